@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailbox.api.event;
+
+import org.jspecify.annotations.NullMarked;

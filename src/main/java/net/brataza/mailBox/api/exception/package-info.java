@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailbox.api.exception;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,5 @@
+package net.brataza.mailbox.api.model;
+
+/** システムユーザー。 */
+public non-sealed interface SystemUser extends MailUser {
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailbox.api.model;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailbox.api.query;
+
+import org.jspecify.annotations.NullMarked;

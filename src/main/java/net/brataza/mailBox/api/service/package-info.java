@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailbox.api.service;
+
+import org.jspecify.annotations.NullMarked;
