@@ -313,12 +313,21 @@ public class MailServiceImpl implements MailService {
      * @param templateId the source template id, recorded as system metadata
      */
     public CompletableFuture<Mail> sendFromTemplate(final MailDraft draft, final UUID templateId) {
+        return sendFromTemplate(draft, templateId, MailMetadata.empty());
+    }
+
+    /**
+     * As {@link #sendFromTemplate(MailDraft, UUID)}; {@code extraSystemMetadata} (reserved keys
+     * allowed, e.g. the auto-send SOURCE and TEMPLATE_INTERVAL) wins over SOURCE and TEMPLATE_ID.
+     */
+    public CompletableFuture<Mail> sendFromTemplate(final MailDraft draft, final UUID templateId, final MailMetadata extraSystemMetadata) {
         // SOURCE and TEMPLATE_ID override any equal keys in the draft's metadata.
         Objects.requireNonNull(draft, "draft");
         Objects.requireNonNull(templateId, "templateId");
         final MailMetadata systemMetadata = MailMetadata.builder()
             .put(MailMetadataKeys.SOURCE, "template")
             .put(MailMetadataKeys.TEMPLATE_ID, templateId)
+            .putAll(extraSystemMetadata)
             .build();
         return sendInternal(draft, systemMetadata);
     }
@@ -1030,7 +1039,7 @@ public class MailServiceImpl implements MailService {
                     // An empty result sends the chain to the refund step below instead of throwing
                     // here, so the withdrawn price can be deposited back on the player's thread.
                     if (!transitioned) {
-                        return Optional.empty();
+                        return Optional.<Mail>empty();
                     }
                     // After payment the attachment receive times restart at the payment time, not
                     // at the original send time.
@@ -1428,7 +1437,11 @@ public class MailServiceImpl implements MailService {
      */
     public CompletableFuture<Void> clearNotifications(final MailUser owner) {
         Objects.requireNonNull(owner, "owner");
-        return this.executor.runAsync(() -> this.database.deleteAllUserNotification(owner));
+        // Reported like any other change, so the new-mail notice sees the count drop to zero.
+        return this.executor.runAsync(() -> {
+            this.database.deleteAllUserNotification(owner);
+            this.statsInvalidator.accept(owner.id());
+        });
     }
 
     // -------------------------------------------------------------------------

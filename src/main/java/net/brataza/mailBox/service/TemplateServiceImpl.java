@@ -15,6 +15,7 @@ import net.brataza.mailbox.api.attachment.AttachmentType;
 import net.brataza.mailbox.api.exception.MailException;
 import net.brataza.mailbox.api.model.Mail;
 import net.brataza.mailbox.api.model.MailDraft;
+import net.brataza.mailbox.api.model.MailMetadata;
 import net.brataza.mailbox.api.model.MailMetadataKeys;
 import net.brataza.mailbox.api.model.MailTemplate;
 import net.brataza.mailbox.api.model.MailTemplateDraft;
@@ -166,6 +167,11 @@ public class TemplateServiceImpl implements TemplateService {
 
     @Override
     public CompletableFuture<Mail> sendTemplate(final UUID templateId, final MailUser receiver) {
+        return sendTemplate(templateId, receiver, MailMetadata.empty());
+    }
+
+    /** As {@link #sendTemplate(UUID, MailUser)}, passing system metadata on to sendFromTemplate. */
+    public CompletableFuture<Mail> sendTemplate(final UUID templateId, final MailUser receiver, final MailMetadata systemMetadata) {
         Objects.requireNonNull(templateId, "templateId");
         Objects.requireNonNull(receiver, "receiver");
         // The lookup runs on the executor. Rendering and the COD check run in thenCompose on
@@ -192,7 +198,7 @@ public class TemplateServiceImpl implements TemplateService {
                     // Only MailServiceImpl receives the template id, through sendFromTemplate.
                     // Other MailService implementations get a plain send without it.
                     if (serviceRef instanceof MailServiceImpl impl) {
-                        return impl.sendFromTemplate(draft, template.id());
+                        return impl.sendFromTemplate(draft, template.id(), systemMetadata);
                     }
                     return mailService.send(draft);
                 });

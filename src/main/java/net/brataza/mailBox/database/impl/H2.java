@@ -4,8 +4,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Objects;
 
-import net.brataza.libs.com.zaxxer.hikari.HikariConfig;
-import net.brataza.libs.com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import net.brataza.mailBox.MailBox;
 import net.brataza.mailBox.configuration.Config;
 import net.brataza.mailBox.database.ItemCodec;

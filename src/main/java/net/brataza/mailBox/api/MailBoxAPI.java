@@ -1,0 +1,22 @@
+package net.brataza.mailbox.api;
+
+import net.brataza.mailbox.api.attachment.AttachmentFactory;
+import net.brataza.mailbox.api.service.MailBoxUI;
+import net.brataza.mailbox.api.service.MailService;
+import net.brataza.mailbox.api.service.TemplateService;
+import net.brataza.mailbox.api.service.UserService;
+
+/**
+ * Entry point for other plug-ins: the services, the attachment factory and the UI.
+ */
+public interface MailBoxAPI {
+    UserService users();
+
+    MailService mails();
+
+    TemplateService templates();
+
+    AttachmentFactory attachments();
+
+    MailBoxUI ui();
+}

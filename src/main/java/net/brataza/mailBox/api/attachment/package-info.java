@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailbox.api.attachment;
+
+import org.jspecify.annotations.NullMarked;

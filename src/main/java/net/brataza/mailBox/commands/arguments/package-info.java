@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailBox.commands.arguments;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailBox.configuration.type;
+
+import org.jspecify.annotations.NullMarked;

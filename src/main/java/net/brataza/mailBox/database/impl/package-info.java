@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailBox.database.impl;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,138 @@
+package net.brataza.mailBox.mail.attachments;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.Objects;
+import java.util.UUID;
+
+import net.brataza.mailBox.mail.IAttachment;
+import net.brataza.mailbox.api.attachment.Attachment;
+import net.brataza.mailbox.api.attachment.AttachmentType;
+import net.brataza.mailbox.api.attachment.CommandContent;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.ItemType;
+import org.jspecify.annotations.NullMarked;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A console command run when the receiver claims it. The name is MiniMessage text shown in place
+ * of the command.
+ */
+@NullMarked
+public final class CommandAttachment implements IAttachment<CommandContent, CommandAttachment> {
+
+    private final UUID id;
+    private final String name;
+    private final ItemStack icon;
+    private final String command;
+    private boolean opened;
+    private @Nullable LocalDateTime receiveTime;
+    private @Nullable Duration expireDuration;
+
+    public CommandAttachment(final UUID id, final String name, final boolean opened, final ItemStack icon, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration, final String command) {
+        this.id = Objects.requireNonNull(id, "id");
+        this.name = Objects.requireNonNull(name, "name");
+        this.icon = Objects.requireNonNull(icon, "icon").clone();
+        this.command = Objects.requireNonNull(command, "command");
+        this.opened = opened;
+        this.receiveTime = receiveTime;
+        this.expireDuration = expireDuration;
+    }
+
+    public CommandAttachment(final String name, final boolean opened, final ItemStack icon, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration, final String command) {
+        this(UUID.randomUUID(), name, opened, icon, receiveTime, expireDuration, command);
+    }
+
+    @Override
+    public CommandContent content() {
+        return new CommandContent(this.command);
+    }
+
+    /** The name as given, in MiniMessage. */
+    public String rawName() {
+        return this.name;
+    }
+
+    @Override
+    public UUID getId() {
+        return this.id;
+    }
+
+    @Override
+    public AttachmentType getType() {
+        return AttachmentType.COMMAND;
+    }
+
+    @Override
+    public Component getName() {
+        return MiniMessage.miniMessage().deserialize(this.name);
+    }
+
+    @Override
+    public ItemStack icon() {
+        return this.icon.clone();
+    }
+
+    @Override
+    public boolean opened() {
+        return this.opened;
+    }
+
+    @Override
+    public void setOpened(final boolean opened) {
+        this.opened = opened;
+    }
+
+    @Override
+    public @Nullable LocalDateTime receiveTime() {
+        return this.receiveTime;
+    }
+
+    @Override
+    public void setReceiveTime(final @Nullable LocalDateTime receiveTime) {
+        this.receiveTime = receiveTime;
+    }
+
+    @Override
+    public @Nullable Duration expireDuration() {
+        return this.expireDuration;
+    }
+
+    @Override
+    public void setExpireDuration(final @Nullable Duration expireDuration) {
+        this.expireDuration = expireDuration;
+    }
+
+    @Override
+    public void apply(final Player player) {
+        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), this.command);
+    }
+
+    @Override
+    public CommandAttachment create(final boolean keepState) {
+        return new CommandAttachment(UUID.randomUUID(), this.name, keepState && this.opened, this.icon, keepState ? this.receiveTime : null, this.expireDuration, this.command);
+    }
+
+    /** Builds an unopened command attachment named after its command, with a command block icon. */
+    public static final class Builder implements Attachment.Builder<CommandContent> {
+        private final String command;
+
+        private Builder(final String command) {
+            this.command = command;
+        }
+
+        public static Builder of(final String command) {
+            return new Builder(Objects.requireNonNull(command, "command"));
+        }
+
+        @Override
+        public CommandAttachment build() {
+            return new CommandAttachment(MiniMessage.miniMessage().escapeTags(this.command), false, ItemType.COMMAND_BLOCK.createItemStack(), null, null, this.command);
+        }
+    }
+}

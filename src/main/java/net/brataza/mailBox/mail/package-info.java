@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailBox.mail;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package net.brataza.mailBox.utils;
+
+import org.jspecify.annotations.NullMarked;

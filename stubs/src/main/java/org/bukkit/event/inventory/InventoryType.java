@@ -1,0 +1,16 @@
+// Stand-in for Bukkit's org.bukkit.event.inventory.InventoryType: inventory kinds with their slot counts.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST(27), DROPPER(9), CRAFTING(5), PLAYER(36);
+
+    private final int defaultSize;
+
+    InventoryType(final int defaultSize) {
+        this.defaultSize = defaultSize;
+    }
+
+    public int getDefaultSize() {
+        return this.defaultSize;
+    }
+}

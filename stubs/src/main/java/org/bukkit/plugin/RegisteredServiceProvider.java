@@ -1,0 +1,32 @@
+// Stand-in for Bukkit's org.bukkit.plugin.RegisteredServiceProvider: one provider registered for a service.
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> {
+    private final Class<T> service;
+    private final Plugin plugin;
+    private final T provider;
+    private final ServicePriority priority;
+
+    public RegisteredServiceProvider(final Class<T> service, final T provider, final ServicePriority priority, final Plugin plugin) {
+        this.service = service;
+        this.plugin = plugin;
+        this.provider = provider;
+        this.priority = priority;
+    }
+
+    public Class<T> getService() {
+        return this.service;
+    }
+
+    public Plugin getPlugin() {
+        return this.plugin;
+    }
+
+    public T getProvider() {
+        return this.provider;
+    }
+
+    public ServicePriority getPriority() {
+        return this.priority;
+    }
+}

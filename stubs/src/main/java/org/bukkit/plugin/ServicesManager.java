@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's org.bukkit.plugin.ServicesManager: providers of services (e.g. an economy) by class.
+package org.bukkit.plugin;
+
+import org.jspecify.annotations.Nullable;
+
+public interface ServicesManager {
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+
+    /** The registration of the highest priority; the earliest wins a tie. */
+    <T> @Nullable RegisteredServiceProvider<T> getRegistration(Class<T> service);
+
+    <T> @Nullable T load(Class<T> service);
+
+    void unregisterAll(Plugin plugin);
+}
