@@ -200,6 +200,8 @@ public final class StandInPlayer implements Player {
     public @Nullable InventoryView openInventory(final Inventory inventory) {
         if (!isOnline()) return null;
         if (this.view != this.ownView) closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
+        // A client closes the dialog it shows when an inventory opens.
+        this.dialog = null;
         this.view = new View(inventory, inventory instanceof StandInInventory s ? s.title() : Component.empty());
         return this.view;
     }

@@ -219,7 +219,7 @@ public class StandInServer implements Server {
         return List.copyOf(loaded);
     }
 
-    /** Disables the plug-ins (last loaded first), lets the players go and stops the async pool. */
+    /** Disables the plug-ins (last loaded first), lets the players go, stops the async pool and forgets the commands. */
     public void shutdown() {
         final List<Plugin> plugins = new ArrayList<>(this.pluginManager.plugins());
         Collections.reverse(plugins);
@@ -230,6 +230,7 @@ public class StandInServer implements Server {
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        StandInCommands.reset();
     }
 
     // ---- Server ----

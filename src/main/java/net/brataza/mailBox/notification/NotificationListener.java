@@ -34,8 +34,8 @@ public final class NotificationListener implements Listener {
     private final NotificationService notifications;
     /**
      * The notification count last seen per online player. The mail service reports every change
-     * of a mailbox, not only new mails, so a notice is due only when the count rose; opening the
-     * inbox clears the notifications, and the next change then lowers the remembered count.
+     * of a mailbox, not only new mails, so a notice is due only when the count rose. Opening the
+     * inbox clears the notifications and reports that change too, which lowers the count seen.
      */
     private final Map<UUID, Integer> lastCounts = new ConcurrentHashMap<>();
 

@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import net.brataza.mailBox.mail.IAttachment;
+import net.brataza.mailBox.utils.PlaceholderUtils;
 import net.brataza.mailbox.api.attachment.Attachment;
 import net.brataza.mailbox.api.attachment.AttachmentType;
 import net.brataza.mailbox.api.attachment.CommandContent;
@@ -110,7 +111,8 @@ public final class CommandAttachment implements IAttachment<CommandContent, Comm
 
     @Override
     public void apply(final Player player) {
-        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), this.command);
+        // The console runs it, so placeholders (with PlaceholderAPI) are how it names the claimer.
+        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), PlaceholderUtils.setPlaceholder(player, this.command));
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.jspecify.annotations.NullMarked;
+import org.jspecify.annotations.Nullable;
 
 import static net.kyori.adventure.text.Component.text;
 import static net.kyori.adventure.text.minimessage.MiniMessage.miniMessage;
@@ -51,6 +52,8 @@ public class TemplateListScreen extends InventoryScreen {
     private List<MailTemplate> templates = List.of();
     /** Zero-based; clamped on every build so a deletion on the last page cannot leave it empty. */
     private int page = 0;
+    /** The template last opened in the editor, which saves it on close without waiting. */
+    private @Nullable MailTemplate edited;
 
     public TemplateListScreen(Player viewer, final ScreenNavigator navigator, final TemplateService templateService, final UserService userService) {
         super(viewer, navigator);
@@ -63,7 +66,11 @@ public class TemplateListScreen extends InventoryScreen {
         // The templates are read again on every build, so a creation, edit or deletion made in a
         // child screen shows when the navigator pops back and refreshes this list.
         return templateService.listAll().thenCompose(loaded -> {
-            this.templates = loaded;
+            // The reload after the editor closes may run before its save, so the edited instance
+            // stands in for the stored one.
+            final @Nullable MailTemplate open = this.edited;
+            this.edited = null;
+            this.templates = open == null ? loaded : loaded.stream().map(t -> t.id().equals(open.id()) ? open : t).toList();
             return super.buildInventory();
         });
     }
@@ -101,6 +108,7 @@ public class TemplateListScreen extends InventoryScreen {
                 if (click.isLeftClick()) {
                     // The service stores MailTemplateImpl, and the editor changes that instance in
                     // place.
+                    this.edited = template;
                     navigator.push(new TemplateEditScreen(viewer, navigator, (MailTemplateImpl) template, templateService, userService));
                 } else if (click.isRightClick()) {
                     navigator.push(new TextInputDialogScreen(viewer, navigator, miniMessage().deserialize(msg.templateListSendPrompt), address -> send(template, address)));

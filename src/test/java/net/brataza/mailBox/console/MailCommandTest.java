@@ -1,0 +1,39 @@
+package net.brataza.mailBox.console;
+
+import org.junit.jupiter.api.Test;
+
+/** The /mail command tree: who may run what, and its arguments. */
+class MailCommandTest extends ConsoleFixture {
+    private static final String REFUSED = "Unknown or incomplete command";
+
+    @Test
+    void mailOpensTheOwnInboxForPlayersOnly() {
+        assertHas(run("cmd console mail"), "[console] Only a player can use this command.");
+        run("join bob", "cmd bob mail");
+        assertHas(run("dialog bob"), "[bob dialog] Mailbox (1/1)");
+    }
+
+    @Test
+    void subcommandsNeedTheirPermission() {
+        run("join alice", "join bob", "perm bob mailbox.send false");
+        assertHas(run("cmd bob mail compose alice"), REFUSED);
+        assertHas(run("cmd bob mail templates"), REFUSED);
+        assertHas(run("cmd bob mail inbox alice"), REFUSED);
+        assertHas(run("cmd bob mail admin list alice"), REFUSED);
+        run("perm bob mailbox.admin", "cmd bob mail templates");
+        assertHas(run("inv bob"), "[bob inventory] Mail templates");
+    }
+
+    @Test
+    void composeTakesAnOptionalKnownRecipientAndInboxARequiredOne() {
+        run("join alice", "join bob", "cmd alice mail compose");
+        assertHas(run("dialog alice"), "input recipient (text) = \"\"");
+        run("cmd alice mail compose bob");
+        assertHas(run("dialog alice"), "input recipient (text) = \"bob\"");
+        assertHas(run("cmd alice mail compose nobody"), "[alice] Unknown mail address");
+        run("op alice");
+        assertHas(run("cmd alice mail inbox"), REFUSED);
+        run("cmd alice mail inbox bob");
+        assertHas(run("dialog alice"), "Mailbox (1/1) [bob] [Admin]");
+    }
+}
