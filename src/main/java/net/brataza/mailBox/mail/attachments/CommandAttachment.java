@@ -5,7 +5,6 @@ import java.time.LocalDateTime;
 import java.util.Objects;
 import java.util.UUID;
 
-import net.brataza.mailBox.mail.IAttachment;
 import net.brataza.mailBox.utils.PlaceholderUtils;
 import net.brataza.mailbox.api.attachment.Attachment;
 import net.brataza.mailbox.api.attachment.AttachmentType;
@@ -25,24 +24,17 @@ import org.jspecify.annotations.Nullable;
  * of the command.
  */
 @NullMarked
-public final class CommandAttachment implements IAttachment<CommandContent, CommandAttachment> {
+public final class CommandAttachment extends BaseAttachment<CommandContent, CommandAttachment> {
 
-    private final UUID id;
     private final String name;
     private final ItemStack icon;
     private final String command;
-    private boolean opened;
-    private @Nullable LocalDateTime receiveTime;
-    private @Nullable Duration expireDuration;
 
     public CommandAttachment(final UUID id, final String name, final boolean opened, final ItemStack icon, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration, final String command) {
-        this.id = Objects.requireNonNull(id, "id");
+        super(id, opened, receiveTime, expireDuration);
         this.name = Objects.requireNonNull(name, "name");
         this.icon = Objects.requireNonNull(icon, "icon").clone();
         this.command = Objects.requireNonNull(command, "command");
-        this.opened = opened;
-        this.receiveTime = receiveTime;
-        this.expireDuration = expireDuration;
     }
 
     public CommandAttachment(final String name, final boolean opened, final ItemStack icon, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration, final String command) {
@@ -60,11 +52,6 @@ public final class CommandAttachment implements IAttachment<CommandContent, Comm
     }
 
     @Override
-    public UUID getId() {
-        return this.id;
-    }
-
-    @Override
     public AttachmentType getType() {
         return AttachmentType.COMMAND;
     }
@@ -77,36 +64,6 @@ public final class CommandAttachment implements IAttachment<CommandContent, Comm
     @Override
     public ItemStack icon() {
         return this.icon.clone();
-    }
-
-    @Override
-    public boolean opened() {
-        return this.opened;
-    }
-
-    @Override
-    public void setOpened(final boolean opened) {
-        this.opened = opened;
-    }
-
-    @Override
-    public @Nullable LocalDateTime receiveTime() {
-        return this.receiveTime;
-    }
-
-    @Override
-    public void setReceiveTime(final @Nullable LocalDateTime receiveTime) {
-        this.receiveTime = receiveTime;
-    }
-
-    @Override
-    public @Nullable Duration expireDuration() {
-        return this.expireDuration;
-    }
-
-    @Override
-    public void setExpireDuration(final @Nullable Duration expireDuration) {
-        this.expireDuration = expireDuration;
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.time.LocalDateTime;
 import java.util.Objects;
 import java.util.UUID;
 
-import net.brataza.mailBox.mail.IAttachment;
 import net.brataza.mailbox.api.attachment.Attachment;
 import net.brataza.mailbox.api.attachment.AttachmentType;
 import net.brataza.mailbox.api.attachment.ItemContent;
@@ -20,20 +19,13 @@ import org.jspecify.annotations.Nullable;
  * An item stack. A sending player must hold it and gives it up on send; the receiver gets a copy.
  */
 @NullMarked
-public final class ItemAttachment implements IAttachment<ItemContent, ItemAttachment> {
+public final class ItemAttachment extends BaseAttachment<ItemContent, ItemAttachment> {
 
-    private final UUID id;
     private final ItemStack item;
-    private boolean opened;
-    private @Nullable LocalDateTime receiveTime;
-    private @Nullable Duration expireDuration;
 
     public ItemAttachment(final UUID id, final ItemStack item, final boolean opened, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration) {
-        this.id = Objects.requireNonNull(id, "id");
+        super(id, opened, receiveTime, expireDuration);
         this.item = Objects.requireNonNull(item, "item").clone();
-        this.opened = opened;
-        this.receiveTime = receiveTime;
-        this.expireDuration = expireDuration;
     }
 
     public ItemAttachment(final ItemStack item, final boolean opened, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration) {
@@ -43,11 +35,6 @@ public final class ItemAttachment implements IAttachment<ItemContent, ItemAttach
     @Override
     public ItemContent content() {
         return new ItemContent(this.item.clone());
-    }
-
-    @Override
-    public UUID getId() {
-        return this.id;
     }
 
     @Override
@@ -70,36 +57,6 @@ public final class ItemAttachment implements IAttachment<ItemContent, ItemAttach
     public ItemStack getPreviewItem() {
         // The item shows itself, with its own name and lore.
         return this.item.clone();
-    }
-
-    @Override
-    public boolean opened() {
-        return this.opened;
-    }
-
-    @Override
-    public void setOpened(final boolean opened) {
-        this.opened = opened;
-    }
-
-    @Override
-    public @Nullable LocalDateTime receiveTime() {
-        return this.receiveTime;
-    }
-
-    @Override
-    public void setReceiveTime(final @Nullable LocalDateTime receiveTime) {
-        this.receiveTime = receiveTime;
-    }
-
-    @Override
-    public @Nullable Duration expireDuration() {
-        return this.expireDuration;
-    }
-
-    @Override
-    public void setExpireDuration(final @Nullable Duration expireDuration) {
-        this.expireDuration = expireDuration;
     }
 
     @Override

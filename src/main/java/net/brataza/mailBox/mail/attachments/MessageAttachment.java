@@ -5,7 +5,6 @@ import java.time.LocalDateTime;
 import java.util.Objects;
 import java.util.UUID;
 
-import net.brataza.mailBox.mail.IAttachment;
 import net.brataza.mailbox.api.attachment.Attachment;
 import net.brataza.mailbox.api.attachment.AttachmentType;
 import net.brataza.mailbox.api.attachment.MessageContent;
@@ -22,24 +21,17 @@ import org.jspecify.annotations.Nullable;
  * A chat message sent to the receiver when claimed. The name is MiniMessage text.
  */
 @NullMarked
-public final class MessageAttachment implements IAttachment<MessageContent, MessageAttachment> {
+public final class MessageAttachment extends BaseAttachment<MessageContent, MessageAttachment> {
 
-    private final UUID id;
     private final String name;
     private final ItemStack icon;
     private final Component message;
-    private boolean opened;
-    private @Nullable LocalDateTime receiveTime;
-    private @Nullable Duration expireDuration;
 
     public MessageAttachment(final UUID id, final String name, final boolean opened, final ItemStack icon, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration, final Component message) {
-        this.id = Objects.requireNonNull(id, "id");
+        super(id, opened, receiveTime, expireDuration);
         this.name = Objects.requireNonNull(name, "name");
         this.icon = Objects.requireNonNull(icon, "icon").clone();
         this.message = Objects.requireNonNull(message, "message");
-        this.opened = opened;
-        this.receiveTime = receiveTime;
-        this.expireDuration = expireDuration;
     }
 
     public MessageAttachment(final String name, final boolean opened, final ItemStack icon, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration, final Component message) {
@@ -57,11 +49,6 @@ public final class MessageAttachment implements IAttachment<MessageContent, Mess
     }
 
     @Override
-    public UUID getId() {
-        return this.id;
-    }
-
-    @Override
     public AttachmentType getType() {
         return AttachmentType.MESSAGE;
     }
@@ -74,36 +61,6 @@ public final class MessageAttachment implements IAttachment<MessageContent, Mess
     @Override
     public ItemStack icon() {
         return this.icon.clone();
-    }
-
-    @Override
-    public boolean opened() {
-        return this.opened;
-    }
-
-    @Override
-    public void setOpened(final boolean opened) {
-        this.opened = opened;
-    }
-
-    @Override
-    public @Nullable LocalDateTime receiveTime() {
-        return this.receiveTime;
-    }
-
-    @Override
-    public void setReceiveTime(final @Nullable LocalDateTime receiveTime) {
-        this.receiveTime = receiveTime;
-    }
-
-    @Override
-    public @Nullable Duration expireDuration() {
-        return this.expireDuration;
-    }
-
-    @Override
-    public void setExpireDuration(final @Nullable Duration expireDuration) {
-        this.expireDuration = expireDuration;
     }
 
     @Override

@@ -2,10 +2,8 @@ package net.brataza.mailBox.mail.attachments;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.Objects;
 import java.util.UUID;
 
-import net.brataza.mailBox.mail.IAttachment;
 import net.brataza.mailBox.utils.EconomyUtils;
 import net.brataza.mailbox.api.attachment.Attachment;
 import net.brataza.mailbox.api.attachment.AttachmentType;
@@ -23,19 +21,12 @@ import org.jspecify.annotations.Nullable;
  * it deposited.
  */
 @NullMarked
-public final class VaultValueAttachment implements IAttachment<VaultValueContent, VaultValueAttachment> {
+public final class VaultValueAttachment extends BaseAttachment<VaultValueContent, VaultValueAttachment> {
 
-    private final UUID id;
     private final double amount;
-    private boolean opened;
-    private @Nullable LocalDateTime receiveTime;
-    private @Nullable Duration expireDuration;
 
     public VaultValueAttachment(final UUID id, final boolean opened, final @Nullable LocalDateTime receiveTime, final @Nullable Duration expireDuration, final double amount) {
-        this.id = Objects.requireNonNull(id, "id");
-        this.opened = opened;
-        this.receiveTime = receiveTime;
-        this.expireDuration = expireDuration;
+        super(id, opened, receiveTime, expireDuration);
         this.amount = amount;
     }
 
@@ -47,11 +38,6 @@ public final class VaultValueAttachment implements IAttachment<VaultValueContent
     @Override
     public VaultValueContent content() {
         return new VaultValueContent(this.amount);
-    }
-
-    @Override
-    public UUID getId() {
-        return this.id;
     }
 
     @Override
@@ -67,36 +53,6 @@ public final class VaultValueAttachment implements IAttachment<VaultValueContent
     @Override
     public ItemStack icon() {
         return ItemStack.of(Material.GOLD_INGOT);
-    }
-
-    @Override
-    public boolean opened() {
-        return this.opened;
-    }
-
-    @Override
-    public void setOpened(final boolean opened) {
-        this.opened = opened;
-    }
-
-    @Override
-    public @Nullable LocalDateTime receiveTime() {
-        return this.receiveTime;
-    }
-
-    @Override
-    public void setReceiveTime(final @Nullable LocalDateTime receiveTime) {
-        this.receiveTime = receiveTime;
-    }
-
-    @Override
-    public @Nullable Duration expireDuration() {
-        return this.expireDuration;
-    }
-
-    @Override
-    public void setExpireDuration(final @Nullable Duration expireDuration) {
-        this.expireDuration = expireDuration;
     }
 
     @Override
