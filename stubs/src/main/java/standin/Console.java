@@ -170,8 +170,8 @@ public final class Console implements AutoCloseable {
             for (final String part : line.split("\n", -1)) print("  | " + part);
         }
         for (final DialogView.Input input : view.inputs()) print("  input " + input.key() + " (" + input.type() + ") = \"" + input.initial() + "\"");
-        final List<DialogView.Button> buttons = view.buttons();
-        for (int i = 0; i < buttons.size(); i++) print("  button " + (i + 1) + ": " + buttons.get(i).text());
+        final List<String> buttons = view.buttons();
+        for (int i = 0; i < buttons.size(); i++) print("  button " + (i + 1) + ": " + buttons.get(i));
         printLinks(links(player));
     }
 
@@ -184,18 +184,14 @@ public final class Console implements AutoCloseable {
         if (args.isEmpty()) throw new IllegalArgumentException("click <name> <button> [key=value ...]");
         final DialogView view = new DialogView(present(player.dialog(), player.getName() + " sees no dialog"));
         final int index = number(args.getFirst()) - 1;
-        final List<DialogView.Button> buttons = view.buttons();
-        if (index < 0 || index >= buttons.size()) throw new IllegalArgumentException("No button " + (index + 1));
+        if (index < 0 || index >= view.buttons().size()) throw new IllegalArgumentException("No button " + (index + 1));
         final Map<String, String> inputs = new LinkedHashMap<>();
         for (final String arg : args.subList(1, args.size())) {
             final int eq = arg.indexOf('=');
             if (eq <= 0) throw new IllegalArgumentException("Not key=value: " + arg);
             inputs.put(arg.substring(0, eq), arg.substring(eq + 1));
         }
-        final @Nullable ClickEvent<?> event = buttons.get(index).clickEvent();
-        if (event != null) {
-            perform(player, event);
-        } else if (!view.press(player, index, inputs)) {
+        if (!view.press(player, index, inputs)) {
             print("button " + (index + 1) + " does nothing (no action, or used up)");
         }
         this.server.waitIdle();
@@ -234,15 +230,12 @@ public final class Console implements AutoCloseable {
         return component.children(component.children().stream().filter(child -> child.clickEvent() == null).map(Console::withoutClickable).toList());
     }
 
-    /** What the game client does when the player clicks a text or button carrying this event. */
+    /** A clicked text runs its callback; any other click action (such as a copy) is only printed. */
     private void perform(final StandInPlayer player, final ClickEvent<?> event) {
         switch (event.payload()) {
             case final ClickEvent.Payload.Custom custom -> {
                 if (!Callbacks.click(player, event)) print("that click has expired or is used up");
             }
-            case final ClickEvent.Payload.Dialog dialog -> player.showDialog(dialog.dialog());
-            case final ClickEvent.Payload.Text text when event.action() == ClickEvent.Action.RUN_COMMAND ->
-                    StandInCommands.dispatch(player, text.value().startsWith("/") ? text.value().substring(1) : text.value());
             case final ClickEvent.Payload.Text text -> print(event.action().name() + ": " + text.value());
             default -> print(event.action().name() + ": " + event.payload());
         }

@@ -21,7 +21,6 @@ import java.util.Objects;
 
 import net.kyori.adventure.dialog.DialogLike;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
@@ -30,13 +29,6 @@ import org.jspecify.annotations.Nullable;
 public final class DialogView {
     /** An input field: type is "text" or "boolean", initial its value before the player edits it. */
     public record Input(String key, String type, String initial) {
-    }
-
-    /** A button; clickEvent is set for a button with a static click event, null for a callback button. */
-    public record Button(Component label, @Nullable ClickEvent<?> clickEvent) {
-        public String text() {
-            return plain(this.label);
-        }
     }
 
     private final DialogRegistryEntry entry;
@@ -69,11 +61,9 @@ public final class DialogView {
         }).toList();
     }
 
-    /** In the order shown; press(...) takes an index into this list. */
-    public List<Button> buttons() {
-        return this.entry.type().buttons().stream()
-                .map(b -> new Button(b.label(), b.action() instanceof final DialogAction.StaticAction s ? s.value() : null))
-                .toList();
+    /** The button labels in the order shown; press(...) takes an index into this list. */
+    public List<String> buttons() {
+        return this.entry.type().buttons().stream().map(button -> plain(button.label())).toList();
     }
 
     /**

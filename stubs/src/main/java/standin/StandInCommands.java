@@ -5,7 +5,6 @@ package standin;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
@@ -17,13 +16,10 @@ import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEventType;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -55,28 +51,13 @@ public final class StandInCommands {
     /** Fires COMMANDS for every plug-in that registered a handler, into one new dispatcher. */
     public static synchronized void registerAll() {
         final CommandDispatcher<CommandSourceStack> fresh = new CommandDispatcher<>();
-        final ReloadableRegistrarEvent<Commands> event = () -> (node, description, aliases) -> register(fresh, node, aliases);
+        final ReloadableRegistrarEvent<Commands> event = () -> node -> fresh.getRoot().addChild(node);
         for (final Manager manager : MANAGERS.values()) {
             for (final LifecycleEventHandler<ReloadableRegistrarEvent<Commands>> handler : manager.commandHandlers) {
                 handler.run(event);
             }
         }
         dispatcher = fresh;
-    }
-
-    // The description would only feed a help listing, which the stand-in has none of.
-    private static Set<String> register(final CommandDispatcher<CommandSourceStack> target,
-                                        final LiteralCommandNode<CommandSourceStack> node, final Collection<String> aliases) {
-        final Set<String> labels = new LinkedHashSet<>();
-        target.getRoot().addChild(node);
-        labels.add(node.getLiteral());
-        for (final String alias : aliases) {
-            final LiteralCommandNode<CommandSourceStack> copy = new LiteralCommandNode<>(alias, node.getCommand(), node.getRequirement());
-            node.getChildren().forEach(copy::addChild);
-            target.getRoot().addChild(copy);
-            labels.add(alias);
-        }
-        return Set.copyOf(labels);
     }
 
     /**
@@ -91,7 +72,7 @@ public final class StandInCommands {
             sender.sendMessage(Component.text(Objects.requireNonNullElse(e.getMessage(), "Command failed"), NamedTextColor.RED));
         } catch (final RuntimeException e) {
             LoggerFactory.getLogger(StandInCommands.class).error("Command '{}' of {} failed", line, sender.getName(), e);
-            sender.sendMessage(Component.text("An unexpected error occurred trying to execute that command", NamedTextColor.RED));
+            sender.sendMessage(Component.text("The command failed; see the server log", NamedTextColor.RED));
         }
         return 0;
     }

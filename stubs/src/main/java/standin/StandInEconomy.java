@@ -53,14 +53,8 @@ public final class StandInEconomy implements Economy {
     /** A negative amount is refused, as is taking more than the balance holds. */
     private synchronized EconomyResponse change(final OfflinePlayer player, final double amount, final int sign) {
         final double balance = getBalance(player);
-        if (!(amount >= 0)) {
-            return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot move a negative amount");
-        }
-        if (sign < 0 && balance < amount) {
-            return new EconomyResponse(0, balance, ResponseType.FAILURE, "Insufficient funds");
-        }
-        final double updated = balance + sign * amount;
-        this.balances.put(player.getUniqueId(), updated);
-        return new EconomyResponse(amount, updated, ResponseType.SUCCESS, null);
+        if (!(amount >= 0) || sign < 0 && balance < amount) return new EconomyResponse(ResponseType.FAILURE);
+        this.balances.put(player.getUniqueId(), balance + sign * amount);
+        return new EconomyResponse(ResponseType.SUCCESS);
     }
 }

@@ -35,7 +35,7 @@ public final class StandInPermissions {
         });
     }
 
-    public boolean isOp(final UUID id) {
+    private boolean isOp(final UUID id) {
         return this.ops.contains(id);
     }
 

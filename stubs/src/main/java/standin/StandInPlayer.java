@@ -1,6 +1,6 @@
 // Stand-in for Paper's player implementation: an online player with a UUID derived from the name as in offline
 // mode, op and permissions (kept by the server across joins), 36 own inventory slots, an open view with a cursor
-// for clicks, an entity scheduler on the server's ticks, and every message, toast, sound and dialog it receives
+// for clicks, an entity scheduler on the server's ticks, and every message, toast and dialog it receives
 // recorded; messages and toasts are also printed as "[name] text" and "[name toast] text".
 package standin;
 
@@ -14,7 +14,6 @@ import io.papermc.paper.entity.PlayerGiveResult;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import net.kyori.adventure.dialog.DialogLike;
-import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.World;
@@ -41,8 +40,6 @@ public final class StandInPlayer implements Player {
     private final List<Component> chat = new CopyOnWriteArrayList<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<Component> toasts = new CopyOnWriteArrayList<>();
-    private final List<Sound> sounds = new CopyOnWriteArrayList<>();
-    private final List<ItemStack> dropped = new CopyOnWriteArrayList<>();
     private volatile @Nullable DialogLike dialog;
     /** Set (under the scheduler's lock) once the player has left; no more tasks are taken for it. */
     volatile boolean removed;
@@ -73,15 +70,6 @@ public final class StandInPlayer implements Player {
 
     public List<Component> toasts() {
         return this.toasts;
-    }
-
-    public List<Sound> sounds() {
-        return this.sounds;
-    }
-
-    /** What give() could not fit into the inventory. */
-    public List<ItemStack> dropped() {
-        return this.dropped;
     }
 
     /** The dialog shown, null when none is. */
@@ -149,16 +137,6 @@ public final class StandInPlayer implements Player {
     }
 
     @Override
-    public boolean isOp() {
-        return this.server.permissions().isOp(this.id);
-    }
-
-    @Override
-    public void setOp(final boolean value) {
-        this.server.permissions().setOp(this.id, value);
-    }
-
-    @Override
     public World getWorld() {
         return this.server.world();
     }
@@ -169,11 +147,6 @@ public final class StandInPlayer implements Player {
         this.chat.add(message);
         this.messages.add(text);
         this.server.print(this.name, text);
-    }
-
-    @Override
-    public void playSound(final Sound sound) {
-        this.sounds.add(sound);
     }
 
     @Override
@@ -212,7 +185,6 @@ public final class StandInPlayer implements Player {
     }
 
     /** The view is switched back to the own one before the close event, so handlers already see it closed. */
-    @Override
     public void closeInventory(final InventoryCloseEvent.Reason reason) {
         final View closing = this.view;
         if (closing == this.ownView) return;
@@ -224,9 +196,10 @@ public final class StandInPlayer implements Player {
         this.server.getPluginManager().callEvent(new InventoryCloseEvent(closing, reason));
     }
 
+    /** What does not fit is lost: the stand-in has no world to drop it into. */
     @Override
     public PlayerGiveResult give(final ItemStack... items) {
-        this.dropped.addAll(this.inventory.addItem(items).values());
+        this.inventory.addItem(items);
         return new PlayerGiveResult() {
         };
     }
@@ -239,11 +212,6 @@ public final class StandInPlayer implements Player {
     @Override
     public EntityScheduler getScheduler() {
         return new EntityScheduler() {
-            @Override
-            public boolean execute(final @Nullable Plugin plugin, final Runnable run, final @Nullable Runnable retired, final long delayTicks) {
-                return schedule(plugin, task -> run.run(), retired, delayTicks) != null;
-            }
-
             @Override
             public @Nullable ScheduledTask run(final @Nullable Plugin plugin, final Consumer<ScheduledTask> task, final @Nullable Runnable retired) {
                 return schedule(plugin, task, retired, 1);

@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's plug-in manager: the loaded plug-ins by name, enabling/disabling them, @EventHandler
-// registration by reflection and event dispatch in priority order (sync events on the main thread only).
+// registration by reflection and event dispatch in registration order (sync events on the main thread only).
 package standin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -51,8 +51,7 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     /** A plug-in whose onEnable throws is logged and disabled again, as Paper does. */
-    @Override
-    public void enablePlugin(final Plugin plugin) {
+    void enablePlugin(final Plugin plugin) {
         if (!(plugin instanceof JavaPlugin javaPlugin) || javaPlugin.isEnabled()) return;
         try {
             javaPlugin.setEnabled(true);
@@ -62,8 +61,8 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override
-    public void disablePlugin(final Plugin plugin) {
+    /** Runs onDisable, then drops the plug-in's tasks, services and listeners. */
+    void disablePlugin(final Plugin plugin) {
         if (!(plugin instanceof JavaPlugin javaPlugin) || !javaPlugin.isEnabled()) return;
         try {
             javaPlugin.setEnabled(false);
@@ -77,18 +76,18 @@ public final class StandInPluginManager implements PluginManager {
 
     @Override
     public void registerEvents(final Listener listener, final Plugin plugin) {
-        if (!plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " attempted to register " + listener + " while not enabled");
+        if (!plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is disabled and cannot register listeners");
         final Set<Method> methods = new LinkedHashSet<>(Arrays.asList(listener.getClass().getMethods()));
         methods.addAll(Arrays.asList(listener.getClass().getDeclaredMethods()));
         for (final Method method : methods) {
             final EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.isBridge() || method.isSynthetic()) continue;
             if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                throw new IllegalArgumentException(plugin.getName() + " attempted to register an invalid EventHandler method: " + method);
+                throw new IllegalArgumentException("An @EventHandler method must take one event: " + method);
             }
             method.setAccessible(true);
             handlerList(method.getParameterTypes()[0])
-                    .register(new RegisteredListener(listener, method, handler.priority(), plugin, handler.ignoreCancelled()));
+                    .register(new RegisteredListener(listener, method, plugin, handler.ignoreCancelled()));
         }
     }
 
@@ -111,10 +110,10 @@ public final class StandInPluginManager implements PluginManager {
     @Override
     public void callEvent(final Event event) {
         if (event.isAsynchronous() && this.server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " cannot be triggered asynchronously from the main thread");
+            throw new IllegalStateException(event.getEventName() + " is asynchronous but was called on the main thread");
         }
         if (!event.isAsynchronous() && !this.server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously");
+            throw new IllegalStateException(event.getEventName() + " is synchronous but was called off the main thread");
         }
         final List<RegisteredListener> listeners = new ArrayList<>(Arrays.asList(event.getHandlers().getRegisteredListeners()));
         for (final RegisteredListener listener : listeners) {

@@ -6,6 +6,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.PriorityQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,19 +54,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.owner = owner;
             this.retired = retired;
         }
-
-        @Override
-        public void cancel() {
-            this.cancelled = true;
-            synchronized (StandInScheduler.this) {
-                StandInScheduler.this.queue.remove(this);
-            }
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return this.cancelled;
-        }
     }
 
     /**
@@ -75,16 +63,10 @@ public final class StandInScheduler implements BukkitScheduler {
     synchronized @Nullable Task schedule(final @Nullable Plugin plugin, final Consumer<ScheduledTask> body, final long delay,
                                          final long period, final boolean async, final @Nullable StandInPlayer owner,
                                          final @Nullable Runnable retired) {
-        if (plugin != null && !plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " attempted to schedule a task while disabled");
+        if (plugin != null && !plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is disabled and cannot schedule tasks");
         if (owner != null && owner.removed) return null;
         final Task task = new Task(plugin, body, this.currentTick + Math.max(1, delay), period, async, owner, retired);
         this.queue.add(task);
-        return task;
-    }
-
-    private Task schedule(final @Nullable Plugin plugin, final Runnable body, final long delay, final long period, final boolean async) {
-        final Task task = schedule(plugin, t -> body.run(), delay, period, async, null, null);
-        if (task == null) throw new IllegalStateException("unreachable: only player tasks are refused");
         return task;
     }
 
@@ -176,23 +158,8 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTask(final @Nullable Plugin plugin, final Runnable task) {
-        return schedule(plugin, task, 1, 0, false);
-    }
-
-    @Override
-    public BukkitTask runTaskLater(final @Nullable Plugin plugin, final Runnable task, final long delay) {
-        return schedule(plugin, task, delay, 0, false);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(final @Nullable Plugin plugin, final Runnable task, final long delay, final long period) {
-        return schedule(plugin, task, delay, Math.max(1, period), false);
-    }
-
-    @Override
     public BukkitTask runTaskAsynchronously(final @Nullable Plugin plugin, final Runnable task) {
-        if (plugin != null && !plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " attempted to schedule a task while disabled");
+        if (plugin != null && !plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is disabled and cannot schedule tasks");
         final Task started = new Task(plugin, t -> task.run(), 0, 0, true, null, null);
         start(started);
         return started;
@@ -200,7 +167,8 @@ public final class StandInScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(final @Nullable Plugin plugin, final Runnable task, final long delay, final long period) {
-        return schedule(plugin, task, delay, Math.max(1, period), true);
+        // Only a player's task is ever refused (null).
+        return Objects.requireNonNull(schedule(plugin, t -> task.run(), delay, Math.max(1, period), true, null, null));
     }
 
     @Override

@@ -57,13 +57,9 @@ public class StandInServer implements Server {
         this.out = Objects.requireNonNull(out, "out");
     }
 
-    public void out(final String line) {
-        this.out.accept(line);
-    }
-
     /** Each line of the text as "[prefix] line". */
     void print(final String prefix, final String text) {
-        for (final String line : text.split("\n", -1)) out("[" + prefix + "] " + line);
+        for (final String line : text.split("\n", -1)) this.out.accept("[" + prefix + "] " + line);
     }
 
     static void error(final String message, final @Nullable Throwable cause) {
@@ -80,10 +76,6 @@ public class StandInServer implements Server {
     }
 
     // ---- time ----
-
-    public long currentTick() {
-        return this.tick;
-    }
 
     /** One server tick on the calling thread, which becomes the main thread: runs the tasks due now. */
     public void tick() {
@@ -159,7 +151,7 @@ public class StandInServer implements Server {
 
     /**
      * Loads every plugin.yml on the class path plus the named descriptor resources, in depend/softdepend order
-     * (a plug-in missing a hard dependency is skipped), runs onLoad, enables them all, then registers the commands.
+     * (a plug-in missing a hard dependency is skipped), enables them all, then registers the commands.
      */
     public List<Plugin> load(final String... descriptorResources) {
         final ClassLoader loader = StandInServer.class.getClassLoader();
@@ -206,7 +198,6 @@ public class StandInServer implements Server {
                 final JavaPlugin plugin = Class.forName(next.getMain(), true, loader).asSubclass(JavaPlugin.class)
                         .getDeclaredConstructor().newInstance();
                 plugin.init(this, next);
-                plugin.onLoad();
                 this.permissions.declare(yamls.get(next.getName()).get("permissions"));
                 this.pluginManager.add(plugin);
                 loaded.add(plugin);
@@ -263,7 +254,6 @@ public class StandInServer implements Server {
     }
 
     /** Case-insensitive, as in Bukkit. */
-    @Override
     public @Nullable StandInPlayer getPlayerExact(final String name) {
         return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }

@@ -1,4 +1,5 @@
-// Stand-in for Bukkit's services manager: providers registered by class, the highest priority wins.
+// Stand-in for Bukkit's services manager: providers registered by class; all are registered at the same (Normal)
+// priority, so the earliest registration wins.
 package standin;
 
 import java.util.List;
@@ -15,27 +16,21 @@ public final class StandInServices implements ServicesManager {
 
     @Override
     public <T> void register(final Class<T> service, final T provider, final Plugin plugin, final ServicePriority priority) {
-        this.providers.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        this.providers.add(new RegisteredServiceProvider<>(service, provider, plugin));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> @Nullable RegisteredServiceProvider<T> getRegistration(final Class<T> service) {
-        RegisteredServiceProvider<?> best = null;
-        for (final RegisteredServiceProvider<?> provider : this.providers) {
-            if (provider.getService() == service && (best == null || provider.getPriority().compareTo(best.getPriority()) > 0)) best = provider;
-        }
-        return (RegisteredServiceProvider<T>) best;
+        return (RegisteredServiceProvider<T>) this.providers.stream().filter(p -> p.getService() == service).findFirst().orElse(null);
     }
 
-    @Override
     public <T> @Nullable T load(final Class<T> service) {
         final RegisteredServiceProvider<T> registration = getRegistration(service);
         return registration != null ? registration.getProvider() : null;
     }
 
-    @Override
-    public void unregisterAll(final Plugin plugin) {
+    void unregisterAll(final Plugin plugin) {
         this.providers.removeIf(provider -> provider.getPlugin() == plugin);
     }
 }

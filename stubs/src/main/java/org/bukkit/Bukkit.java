@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's org.bukkit.Bukkit: static access to the one server; getServer() is null until setServer.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.UUID;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -14,7 +13,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
-import org.bukkit.scheduler.BukkitScheduler;
 import org.jspecify.annotations.Nullable;
 
 public final class Bukkit {
@@ -46,24 +44,12 @@ public final class Bukkit {
         return server().getPluginManager();
     }
 
-    public static BukkitScheduler getScheduler() {
-        return server().getScheduler();
-    }
-
     public static ServicesManager getServicesManager() {
         return server().getServicesManager();
     }
 
-    public static Collection<? extends Player> getOnlinePlayers() {
-        return server().getOnlinePlayers();
-    }
-
     public static @Nullable Player getPlayer(final UUID id) {
         return server().getPlayer(id);
-    }
-
-    public static @Nullable Player getPlayerExact(final String name) {
-        return server().getPlayerExact(name);
     }
 
     public static OfflinePlayer getOfflinePlayer(final UUID id) {

@@ -7,7 +7,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ItemType;
 import org.jspecify.annotations.Nullable;
 
-public enum Material implements Keyed {
+public enum Material {
     AIR, STONE, DIRT, COBBLESTONE, OAK_LOG, DIAMOND, EMERALD, IRON_INGOT, GOLD_INGOT, APPLE, BREAD,
     PAPER, BOOK, WRITABLE_BOOK(1), CHEST, BARRIER, SPYGLASS(1), NAME_TAG, LIME_DYE, GRAY_DYE,
     BLACK_STAINED_GLASS_PANE, PLAYER_HEAD, COMMAND_BLOCK,
@@ -55,7 +55,6 @@ public enum Material implements Keyed {
         return this.itemType;
     }
 
-    @Override
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
@@ -64,11 +63,6 @@ public enum Material implements Keyed {
         @Override
         public ItemStack createItemStack() {
             return new ItemStack(this.material);
-        }
-
-        @Override
-        public NamespacedKey getKey() {
-            return this.material.getKey();
         }
     }
 }

@@ -28,8 +28,6 @@ public interface Server {
 
     @Nullable Player getPlayer(UUID id);
 
-    @Nullable Player getPlayerExact(String name);
-
     OfflinePlayer getOfflinePlayer(UUID id);
 
     ConsoleCommandSender getConsoleSender();

@@ -6,9 +6,12 @@ import net.brataza.mailbox.api.service.MailService;
 import net.brataza.mailbox.api.service.TemplateService;
 import net.brataza.mailbox.api.service.UserService;
 
+import org.jspecify.annotations.NullMarked;
+
 /**
  * Entry point for other plug-ins: the services, the attachment factory and the UI.
  */
+@NullMarked
 public interface MailBoxAPI {
     UserService users();
 

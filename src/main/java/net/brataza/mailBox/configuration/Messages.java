@@ -29,7 +29,7 @@ public class Messages {
     public String previousPage = "Previous";
     /** Plain text, not parsed. */
     public String nextPage = "Next";
-    /** Inserted into {@link #leftClickTo} / {@link #rightClickTo} as {action}. */
+    /** {action} is replaced with one of the clickAction* texts below. */
     public String leftClickTo = "<gray>Left click to {action}";
     public String rightClickTo = "<gray>Right click to {action}";
     public String clickActionSet = "set";
@@ -298,7 +298,4 @@ public class Messages {
     public String adminCmdAttachmentClaimSuccess = "<green>Claimed <count> attachment(s) of mail <id>.";
     public String adminCmdSendSuccess = "<green>Mail <id> sent from <sender> to <target>.";
     public String adminCmdMetaListHeader = "<gold>Metadata of mail <id> (<count>):";
-
-    public Messages() {
-    }
 }

@@ -55,11 +55,7 @@ public interface Database {
 
     // Mails
 
-    /**
-     * Stores the mail with its attachments and metadata and a notification row for the receiver.
-     * Attachments without a receive time get the sent time (in memory too), so their expiry runs
-     * from delivery.
-     */
+    /** Stores the mail with its attachments and metadata and a notification row for the receiver. */
     void createMail(MailImpl mail);
 
     Optional<MailImpl> getMail(UUID id);
@@ -155,10 +151,15 @@ public interface Database {
 
     void deleteMailTemplate(MailTemplateImpl template);
 
-    // Notifications
+    /**
+     * When the template was last auto-sent to the user. Kept apart from the mails, which the user
+     * may delete, so a template sent once is not sent again.
+     */
+    Optional<LocalDateTime> getTemplateDelivery(UUID templateId, UUID userId);
 
-    /** Records a new-mail notification for the owner. */
-    void createUserNotification(MailUser owner, UUID mailId);
+    void setTemplateDelivery(UUID templateId, UUID userId, LocalDateTime sentAt);
+
+    // Notifications
 
     int countUserNotifications(UUID ownerId);
 

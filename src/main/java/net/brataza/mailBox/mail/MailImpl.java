@@ -40,7 +40,7 @@ public final class MailImpl implements Mail {
     private final double codPrice;
     private CodStatus codStatus;
     private final @Nullable LocalDateTime codExpiresTime;
-    private @Nullable LocalDateTime codPaidTime;
+    private final @Nullable LocalDateTime codPaidTime;
     private MailMetadata metadata;
 
     public MailImpl(final UUID id, final MailUser sender, final MailUser receiver, final String subject, final String content,
@@ -163,10 +163,6 @@ public final class MailImpl implements Mail {
 
     public @Nullable LocalDateTime codPaidTime() {
         return this.codPaidTime;
-    }
-
-    public void setCodPaidTime(final @Nullable LocalDateTime codPaidTime) {
-        this.codPaidTime = codPaidTime;
     }
 
     private static Instant toInstant(final LocalDateTime time) {

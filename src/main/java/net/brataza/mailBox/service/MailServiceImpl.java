@@ -311,14 +311,7 @@ public class MailServiceImpl implements MailService {
      *
      * @param draft the mail draft
      * @param templateId the source template id, recorded as system metadata
-     */
-    public CompletableFuture<Mail> sendFromTemplate(final MailDraft draft, final UUID templateId) {
-        return sendFromTemplate(draft, templateId, MailMetadata.empty());
-    }
-
-    /**
-     * As {@link #sendFromTemplate(MailDraft, UUID)}; {@code extraSystemMetadata} (reserved keys
-     * allowed, e.g. the auto-send SOURCE and TEMPLATE_INTERVAL) wins over SOURCE and TEMPLATE_ID.
+     * @param extraSystemMetadata more system metadata (e.g. the auto-send SOURCE), winning over SOURCE and TEMPLATE_ID
      */
     public CompletableFuture<Mail> sendFromTemplate(final MailDraft draft, final UUID templateId, final MailMetadata extraSystemMetadata) {
         // SOURCE and TEMPLATE_ID override any equal keys in the draft's metadata.

@@ -4,18 +4,16 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import java.util.Objects;
 import java.util.function.Supplier;
 
 import net.brataza.mailBox.MailBox;
 import net.brataza.mailBox.database.Database;
-import net.brataza.mailBox.mail.MailImpl;
 import net.brataza.mailBox.mail.MailTemplateImpl;
 import net.brataza.mailbox.api.model.MailMetadata;
 import net.brataza.mailbox.api.model.MailMetadataKeys;
 import net.brataza.mailbox.api.model.MailUser;
-import net.brataza.mailbox.api.query.MailQuery;
-import net.brataza.mailbox.api.query.MailSort;
 import net.brataza.mailbox.api.service.UserService;
 
 import org.bukkit.entity.Player;
@@ -24,11 +22,11 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * One run of the template auto-send: each auto-send template whose start/end window holds now goes
- * to every online player holding its permission (if it names one), once per inbox, or again when
- * its interval has passed since the newest mail it left in that inbox.
+ * to every online player holding its permission (if it names one), once, or again each time its
+ * interval has passed since the last auto-send to that player.
  *
  * <p>Runs on an async scheduler thread and waits for each send, so the next run already finds the
- * mails of this one.</p>
+ * deliveries of this one.</p>
  */
 @NullMarked
 public final class TemplateAutoSender implements Runnable {
@@ -91,20 +89,17 @@ public final class TemplateAutoSender implements Runnable {
         // A zero or negative interval would resend on every run, so it counts as none (send once).
         final @Nullable Duration interval = template.interval() != null && template.interval().isPositive()
                 ? template.interval() : null;
-        final List<MailImpl> newest = this.database.queryMails(owner, MailQuery.builder()
-                .metadataEquals(MailMetadataKeys.TEMPLATE_ID, template.id().toString())
-                .sort(MailSort.NEWEST_FIRST)
-                .pageSize(1)
-                .build());
-        if (!newest.isEmpty() && (interval == null || newest.getFirst().sentTime().plus(interval).isAfter(now))) {
+        final Optional<LocalDateTime> last = this.database.getTemplateDelivery(template.id(), owner.id());
+        if (last.isPresent() && (interval == null || last.get().plus(interval).isAfter(now))) {
             return;
         }
         final MailMetadata.Builder stamp = MailMetadata.builder()
                 .put(MailMetadataKeys.SOURCE, MailMetadataKeys.SOURCE_TEMPLATE_AUTO);
         if (interval != null) {
-            // Whole seconds, as the template editor stores intervals; read back with getLong.
+            // Whole seconds, as the template editor stores intervals.
             stamp.put(MailMetadataKeys.TEMPLATE_INTERVAL, interval.toSeconds());
         }
         this.templates.sendTemplate(template.id(), owner, stamp.build()).join();
+        this.database.setTemplateDelivery(template.id(), owner.id(), now);
     }
 }

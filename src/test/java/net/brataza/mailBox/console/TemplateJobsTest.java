@@ -54,6 +54,9 @@ class TemplateJobsTest extends ConsoleFixture {
         assertLacks(sent, "[bob]");
         assertLacks(run("ticks 1200", "wait"), "new mail");
         assertEquals("1", run("papi carol %mailbox_total%"));
+        // Once stays once, even when the mail is gone.
+        run("cmd console mail admin delete-all carol all");
+        assertLacks(run("ticks 1200", "wait"), "new mail");
     }
 
     @Test

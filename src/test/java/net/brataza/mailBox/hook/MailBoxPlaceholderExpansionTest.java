@@ -24,6 +24,8 @@ class MailBoxPlaceholderExpansionTest extends ServiceFixture {
         send(draft(this.users.systemUser(), this.bobUser, "<red>Hi").addAttachment(item(DIAMOND, 1)));
         await(this.mails.markRead(old.id(), true));
         this.config.mail.maxMailCount = 2;
+        // The refreshes the sends started must not land after the warm-up's.
+        this.server.waitIdle();
         await(this.stats.warmUp(this.bob.getUniqueId()));
         final MailBoxPlaceholderExpansion expansion = expansion();
         Map.ofEntries(Map.entry("unread", "1"), Map.entry("total", "2"), Map.entry("read", "1"), Map.entry("unclaimed_attachments", "1"),

@@ -11,8 +11,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import net.brataza.mailBox.configuration.Config;
@@ -65,7 +63,6 @@ public abstract class ServiceFixture {
         public boolean isEnabled() { return true; }
     };
     protected H2 database;
-    protected ExecutorService pool;
     protected PlayerMailStatsCache stats;
     protected MailServiceImpl mails;
     protected TemplateServiceImpl templates;
@@ -82,8 +79,8 @@ public abstract class ServiceFixture {
         this.server.getPluginManager().registerEvents(new Veto(), this.plugin);
         this.database = new H2("jdbc:h2:" + this.dir.resolve("data").toAbsolutePath() + ";mode=MySQL", ItemCodec.BUKKIT);
         this.database.setup();
-        this.pool = Executors.newCachedThreadPool();
-        final AsyncExecutor executor = new AsyncExecutor(this.pool);
+        // The host's async pool, as the start uses, so server.waitIdle() also waits for the services.
+        final AsyncExecutor executor = new AsyncExecutor(task -> this.server.getScheduler().runTaskAsynchronously(this.plugin, task));
         this.stats = new PlayerMailStatsCache(this.database, executor, () -> this.config);
         this.mails = new MailServiceImpl(this.database, executor, () -> this.config, () -> true, this.stats::invalidateAndRefresh);
         this.templates = new TemplateServiceImpl(this.database, executor, this.mails);
@@ -95,12 +92,10 @@ public abstract class ServiceFixture {
     }
 
     @AfterEach
-    void stopServices() throws InterruptedException {
+    void stopServices() {
         HandlerList.unregisterAll(this.plugin);
-        this.pool.shutdown();
-        this.pool.awaitTermination(5, TimeUnit.SECONDS);
-        this.database.close();
         this.server.shutdown();
+        this.database.close();
         Bukkit.setServer(null);
     }
 

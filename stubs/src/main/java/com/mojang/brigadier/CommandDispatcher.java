@@ -2,7 +2,6 @@
 // a partly typed one.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestion;
@@ -24,12 +23,6 @@ public class CommandDispatcher<S> {
 
     public CommandNode<S> getRoot() {
         return this.root;
-    }
-
-    public LiteralCommandNode<S> register(final LiteralArgumentBuilder<S> command) {
-        final LiteralCommandNode<S> node = command.build();
-        this.root.addChild(node);
-        return node;
     }
 
     /**
@@ -59,7 +52,7 @@ public class CommandDispatcher<S> {
                     continue;
                 }
                 if (reader.canRead() && reader.peek() != ' ') {
-                    throw new CommandSyntaxException(new LiteralMessage("Expected whitespace to end one argument, but found trailing data"),
+                    throw new CommandSyntaxException(new LiteralMessage("A space must follow the argument"),
                             reader.getString(), reader.getCursor());
                 }
                 if (!reader.canRead()) {

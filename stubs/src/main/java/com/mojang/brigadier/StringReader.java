@@ -44,14 +44,10 @@ public class StringReader {
         this.cursor++;
     }
 
-    public static boolean isAllowedInUnquotedString(final char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
-                || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
+    /** Up to the next space or the end of the line. */
     public String readUnquotedString() {
         final int start = this.cursor;
-        while (canRead() && isAllowedInUnquotedString(peek())) {
+        while (canRead() && peek() != ' ') {
             skip();
         }
         return this.string.substring(start, this.cursor);
@@ -64,7 +60,7 @@ public class StringReader {
         }
         final char quote = peek();
         if (quote != '"' && quote != '\'') {
-            throw error("Expected quote to start a string");
+            throw error("A quoted text must start with a quote");
         }
         skip();
         final StringBuilder result = new StringBuilder();
@@ -74,7 +70,7 @@ public class StringReader {
             if (escaped) {
                 if (c != quote && c != '\\') {
                     this.cursor--;
-                    throw error("Invalid escape sequence '\\" + c + "' in quoted string");
+                    throw error("Only a quote or a backslash may follow a backslash, not '" + c + "'");
                 }
                 result.append(c);
                 escaped = false;
@@ -86,7 +82,7 @@ public class StringReader {
                 result.append(c);
             }
         }
-        throw error("Unclosed quoted string");
+        throw error("The quoted text has no closing quote");
     }
 
     public String readString() throws CommandSyntaxException {
@@ -98,32 +94,23 @@ public class StringReader {
 
     public int readInt() throws CommandSyntaxException {
         final int start = this.cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) {
-            skip();
-        }
-        final String number = this.string.substring(start, this.cursor);
-        if (number.isEmpty()) {
-            throw error("Expected integer");
-        }
+        final String number = readUnquotedString();
         try {
             return Integer.parseInt(number);
         } catch (final NumberFormatException e) {
             this.cursor = start;
-            throw error("Invalid integer '" + number + "'");
+            throw error("Not a whole number: '" + number + "'");
         }
     }
 
     public boolean readBoolean() throws CommandSyntaxException {
         final int start = this.cursor;
         final String value = readString();
-        if (value.isEmpty()) {
-            throw error("Expected bool");
-        }
         if (value.equals("true") || value.equals("false")) {
             return value.equals("true");
         }
         this.cursor = start;
-        throw error("Invalid bool, expected true or false but found '" + value + "'");
+        throw error("Not true or false: '" + value + "'");
     }
 
     private CommandSyntaxException error(final String message) {

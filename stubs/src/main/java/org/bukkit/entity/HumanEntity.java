@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.HumanEntity: an entity with an own inventory and an open inventory view.
 package org.bukkit.entity;
 
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -19,6 +18,4 @@ public interface HumanEntity extends Entity, InventoryHolder {
 
     /** Closed by a plug-in: reason PLUGIN. */
     void closeInventory();
-
-    void closeInventory(InventoryCloseEvent.Reason reason);
 }

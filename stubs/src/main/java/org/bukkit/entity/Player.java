@@ -6,7 +6,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.ItemStack;
 
 public interface Player extends HumanEntity, OfflinePlayer {
-    /** Adds the items to the inventory; what does not fit is dropped at the player's feet. */
+    /** Adds the items to the inventory; what does not fit is dropped. */
     PlayerGiveResult give(ItemStack... items);
 
     /** Resends the inventory to the client. */

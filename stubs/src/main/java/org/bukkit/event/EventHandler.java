@@ -9,8 +9,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface EventHandler {
-    EventPriority priority() default EventPriority.NORMAL;
-
     /** When true, the method is skipped for an event that is already cancelled. */
     boolean ignoreCancelled() default false;
 }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's org.bukkit.event.HandlerList: the listeners of one event class, in priority order.
+// Stand-in for Bukkit's org.bukkit.event.HandlerList: the listeners of one event class, in registration order.
 package org.bukkit.event;
 
 import java.util.List;
@@ -17,27 +17,11 @@ public class HandlerList {
     }
 
     public static void unregisterAll(final Plugin plugin) {
-        ALL.forEach(list -> list.unregister(plugin));
+        ALL.forEach(list -> list.listeners.removeIf(l -> l.getPlugin() == plugin));
     }
 
-    public static void unregisterAll(final Listener listener) {
-        ALL.forEach(list -> list.unregister(listener));
-    }
-
-    /** Inserted after every listener of the same or an earlier priority. */
-    public synchronized void register(final RegisteredListener listener) {
-        int index = 0;
-        while (index < this.listeners.size()
-                && this.listeners.get(index).getPriority().compareTo(listener.getPriority()) <= 0) index++;
-        this.listeners.add(index, listener);
-    }
-
-    public void unregister(final Plugin plugin) {
-        this.listeners.removeIf(l -> l.getPlugin() == plugin);
-    }
-
-    public void unregister(final Listener listener) {
-        this.listeners.removeIf(l -> l.getListener() == listener);
+    public void register(final RegisteredListener listener) {
+        this.listeners.add(listener);
     }
 
     public RegisteredListener[] getRegisteredListeners() {

@@ -79,22 +79,10 @@ public class ItemStack implements Cloneable {
         return copy;
     }
 
-    /** A copy of the meta (null for air); changes take effect through setItemMeta. */
+    /** A copy of the meta (null for air); changing it leaves the item as it is. */
     public @Nullable ItemMeta getItemMeta() {
         final Meta current = meta();
         return current != null ? current.copy() : null;
-    }
-
-    /** False when the meta does not fit this material (e.g. a skull meta on stone). */
-    public boolean setItemMeta(final @Nullable ItemMeta itemMeta) {
-        if (itemMeta == null) {
-            this.meta = null;
-            return true;
-        }
-        final Meta current = meta();
-        if (current == null || itemMeta.getClass() != current.getClass()) return false;
-        this.meta = ((Meta) itemMeta).copy();
-        return true;
     }
 
     public boolean editMeta(final Consumer<? super ItemMeta> consumer) {
@@ -237,18 +225,8 @@ public class ItemStack implements Cloneable {
         private boolean hideTooltip;
 
         @Override
-        public @Nullable Component customName() {
-            return this.customName;
-        }
-
-        @Override
         public void customName(final @Nullable Component name) {
             this.customName = normalize(name);
-        }
-
-        @Override
-        public @Nullable Component itemName() {
-            return this.itemName;
         }
 
         @Override
@@ -264,11 +242,6 @@ public class ItemStack implements Cloneable {
         @Override
         public void lore(final @Nullable List<? extends Component> lines) {
             this.lore = lines != null ? lines.stream().map(ItemStack::normalize).toList() : null;
-        }
-
-        @Override
-        public boolean isHideTooltip() {
-            return this.hideTooltip;
         }
 
         @Override

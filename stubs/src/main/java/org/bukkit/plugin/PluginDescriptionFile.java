@@ -62,8 +62,4 @@ public final class PluginDescriptionFile {
     public List<String> getSoftDepend() {
         return this.softDepend;
     }
-
-    public String getFullName() {
-        return this.name + " v" + this.version;
-    }
 }

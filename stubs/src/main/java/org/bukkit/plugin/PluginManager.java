@@ -9,15 +9,10 @@ public interface PluginManager {
     /** Registers every @EventHandler method of the listener with its event's handler list. */
     void registerEvents(Listener listener, Plugin plugin);
 
-    /** Runs the handlers in priority order; a handler that throws is logged and the rest still run. */
+    /** Runs the handlers in registration order; a handler that throws is logged and the rest still run. */
     void callEvent(Event event);
 
     @Nullable Plugin getPlugin(String name);
 
     boolean isPluginEnabled(String name);
-
-    void enablePlugin(Plugin plugin);
-
-    /** Runs onDisable, then drops the plug-in's tasks, services and listeners. */
-    void disablePlugin(Plugin plugin);
 }

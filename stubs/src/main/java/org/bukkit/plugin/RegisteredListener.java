@@ -6,40 +6,24 @@ import java.lang.reflect.Method;
 
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.jspecify.annotations.Nullable;
 
 public class RegisteredListener {
     private final Listener listener;
     private final Method method;
-    private final EventPriority priority;
     private final @Nullable Plugin plugin;
     private final boolean ignoreCancelled;
 
-    public RegisteredListener(final Listener listener, final Method method, final EventPriority priority,
-                              final @Nullable Plugin plugin, final boolean ignoreCancelled) {
+    public RegisteredListener(final Listener listener, final Method method, final @Nullable Plugin plugin, final boolean ignoreCancelled) {
         this.listener = listener;
         this.method = method;
-        this.priority = priority;
         this.plugin = plugin;
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() {
-        return this.listener;
-    }
-
     public @Nullable Plugin getPlugin() {
         return this.plugin;
-    }
-
-    public EventPriority getPriority() {
-        return this.priority;
-    }
-
-    public boolean isIgnoringCancelled() {
-        return this.ignoreCancelled;
     }
 
     /** A handler list of a super class also sees sub-class events; the method only gets those it accepts. */

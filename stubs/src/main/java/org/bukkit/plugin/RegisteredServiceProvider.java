@@ -5,13 +5,11 @@ public class RegisteredServiceProvider<T> {
     private final Class<T> service;
     private final Plugin plugin;
     private final T provider;
-    private final ServicePriority priority;
 
-    public RegisteredServiceProvider(final Class<T> service, final T provider, final ServicePriority priority, final Plugin plugin) {
+    public RegisteredServiceProvider(final Class<T> service, final T provider, final Plugin plugin) {
         this.service = service;
         this.plugin = plugin;
         this.provider = provider;
-        this.priority = priority;
     }
 
     public Class<T> getService() {
@@ -24,9 +22,5 @@ public class RegisteredServiceProvider<T> {
 
     public T getProvider() {
         return this.provider;
-    }
-
-    public ServicePriority getPriority() {
-        return this.priority;
     }
 }

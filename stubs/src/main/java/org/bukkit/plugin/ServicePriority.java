@@ -1,6 +1,7 @@
-// Stand-in for Bukkit's org.bukkit.plugin.ServicePriority: which of several providers of a service wins.
+// Stand-in for Bukkit's org.bukkit.plugin.ServicePriority: the priority a service provider is registered at; every
+// caller uses Normal.
 package org.bukkit.plugin;
 
 public enum ServicePriority {
-    Lowest, Low, Normal, High, Highest
+    Normal
 }

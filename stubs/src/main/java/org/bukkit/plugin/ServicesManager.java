@@ -6,10 +6,6 @@ import org.jspecify.annotations.Nullable;
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
 
-    /** The registration of the highest priority; the earliest wins a tie. */
+    /** The earliest registration still in place. */
     <T> @Nullable RegisteredServiceProvider<T> getRegistration(Class<T> service);
-
-    <T> @Nullable T load(Class<T> service);
-
-    void unregisterAll(Plugin plugin);
 }

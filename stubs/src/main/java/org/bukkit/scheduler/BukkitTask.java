@@ -1,8 +1,5 @@
-// Stand-in for Bukkit's org.bukkit.scheduler.BukkitTask: a scheduled task that can be cancelled.
+// Stand-in for Bukkit's org.bukkit.scheduler.BukkitTask: a scheduled task (the plug-in cancels its tasks by plug-in).
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    void cancel();
-
-    boolean isCancelled();
 }

@@ -11,8 +11,7 @@ public interface Attachment<C> {
     C content();
 
     /**
-     * Returned unbuilt by {@link AttachmentFactory}, so the caller can set optional parts before
-     * building.
+     * Returned unbuilt by {@link AttachmentFactory}; the caller builds it.
      *
      * @param <C> content record type
      */

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 
 /**
  * A duration written as a whole number and one unit: "45s", "10m", "2h" or "1d". The text form is
- * kept as typed, so config files and input prefills show it back unchanged.
+ * kept (trimmed, in lower case), so config files and input prefills show it back as typed.
  */
 public final class Duration {
 

@@ -81,6 +81,8 @@ public abstract class Base implements Database {
             + " start_time TIMESTAMP(9), end_time TIMESTAMP(9), interval_seconds BIGINT, permission VARCHAR(255))",
         "CREATE TABLE IF NOT EXISTS notifications (id BIGINT AUTO_INCREMENT PRIMARY KEY, owner_id VARCHAR(36) NOT NULL,"
             + " mail_id VARCHAR(36) NOT NULL, created_at TIMESTAMP(9) NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS template_deliveries (template_id VARCHAR(36) NOT NULL, user_id VARCHAR(36) NOT NULL,"
+            + " sent_at TIMESTAMP(9) NOT NULL, PRIMARY KEY (template_id, user_id))",
     };
 
     /** Not claimed and not expired (the model's rule: expired once now is past receive time + duration). */
@@ -107,9 +109,6 @@ public abstract class Base implements Database {
             return null;
         });
     }
-
-    @Override
-    public abstract void close();
 
     /** Applies the configured pool settings, raised to the smallest values Hikari accepts. */
     protected static void applyPoolConfig(final HikariConfig config, final Config.DatabaseConfig.PoolConfig pool) {
@@ -190,9 +189,9 @@ public abstract class Base implements Database {
                     + " cod_status, cod_expires_at, cod_paid_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 mail.id(), mail.sender().id(), mail.receiver().id(), mail.subject(), mail.content(), mail.read(),
                 mail.sentTime(), mail.codPrice(), mail.codStatus(), mail.codExpiresTime(), mail.codPaidTime());
-            writeAttachments(c, mail.id(), mail.attachmentsInternal(), mail.sentTime());
+            writeAttachments(c, mail.id(), mail.attachmentsInternal());
             writeMetadata(c, mail.id(), mail.metadata());
-            insertNotification(c, mail.receiver(), mail.id());
+            update(c, "INSERT INTO notifications (owner_id, mail_id, created_at) VALUES (?, ?, ?)", mail.receiver().id(), mail.id(), LocalDateTime.now());
             return null;
         });
     }
@@ -460,18 +459,33 @@ public abstract class Base implements Database {
         Objects.requireNonNull(template, "template");
         run(c -> {
             deleteTemplate(c, template.id());
+            update(c, "DELETE FROM template_deliveries WHERE template_id = ?", template.id());
+            return null;
+        });
+    }
+
+    @Override
+    public Optional<LocalDateTime> getTemplateDelivery(final UUID templateId, final UUID userId) {
+        Objects.requireNonNull(templateId, "templateId");
+        Objects.requireNonNull(userId, "userId");
+        return run(c -> query(c, "SELECT sent_at FROM template_deliveries WHERE template_id = ? AND user_id = ?",
+            rs -> time(rs, "sent_at"), templateId, userId)).stream().findFirst();
+    }
+
+    @Override
+    public void setTemplateDelivery(final UUID templateId, final UUID userId, final LocalDateTime sentAt) {
+        Objects.requireNonNull(templateId, "templateId");
+        Objects.requireNonNull(userId, "userId");
+        Objects.requireNonNull(sentAt, "sentAt");
+        run(c -> {
+            if (update(c, "UPDATE template_deliveries SET sent_at = ? WHERE template_id = ? AND user_id = ?", sentAt, templateId, userId) == 0) {
+                update(c, "INSERT INTO template_deliveries (template_id, user_id, sent_at) VALUES (?, ?, ?)", templateId, userId, sentAt);
+            }
             return null;
         });
     }
 
     // ---------------------------------------------------------------- notifications and stats
-
-    @Override
-    public void createUserNotification(final MailUser owner, final UUID mailId) {
-        Objects.requireNonNull(owner, "owner");
-        Objects.requireNonNull(mailId, "mailId");
-        run(c -> insertNotification(c, owner, mailId));
-    }
 
     @Override
     public int countUserNotifications(final UUID ownerId) {
@@ -652,10 +666,6 @@ public abstract class Base implements Database {
         }
     }
 
-    private static int insertNotification(final Connection c, final MailUser owner, final UUID mailId) throws SQLException {
-        return update(c, "INSERT INTO notifications (owner_id, mail_id, created_at) VALUES (?, ?, ?)", owner.id(), mailId, LocalDateTime.now());
-    }
-
     // mails
 
     /** Builds the WHERE clause of a mail query, adding its values to params in order. */
@@ -749,18 +759,10 @@ public abstract class Base implements Database {
 
     // attachments and metadata
 
-    /** Stores the attachments in list order; those without a receive time get receiveTime when it is given. */
-    private void writeAttachments(
-        final Connection c,
-        final UUID ownerId,
-        final List<IAttachment<?, ?>> attachments,
-        final @Nullable LocalDateTime receiveTime
-    ) throws SQLException {
+    /** Stores the attachments in list order. */
+    private void writeAttachments(final Connection c, final UUID ownerId, final List<IAttachment<?, ?>> attachments) throws SQLException {
         int position = 0;
         for (final IAttachment<?, ?> attachment : attachments) {
-            if (receiveTime != null && attachment.receiveTime() == null) {
-                attachment.setReceiveTime(receiveTime);
-            }
             String name = null;
             String text = null;
             byte[] icon = null;
@@ -830,7 +832,7 @@ public abstract class Base implements Database {
                 + " interval_seconds, permission) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
             template.id(), template.sender().id(), template.subject(), template.content(), template.codPrice(),
             template.autoSend(), template.startTime(), template.endTime(), seconds(template.interval()), template.permission());
-        writeAttachments(c, template.id(), template.attachmentsInternal(), null);
+        writeAttachments(c, template.id(), template.attachmentsInternal());
         writeMetadata(c, template.id(), template.metadata());
     }
 

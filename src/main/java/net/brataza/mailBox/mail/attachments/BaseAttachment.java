@@ -23,7 +23,7 @@ abstract class BaseAttachment<C, B extends IAttachment<C, B>> implements IAttach
         this.id = Objects.requireNonNull(id, "id");
         this.opened = opened;
         this.receiveTime = receiveTime;
-        this.expireDuration = expireDuration;
+        setExpireDuration(expireDuration);
     }
 
     @Override
@@ -57,7 +57,9 @@ abstract class BaseAttachment<C, B extends IAttachment<C, B>> implements IAttach
     }
 
     @Override
-    public void setExpireDuration(final @Nullable Duration expireDuration) {
-        this.expireDuration = expireDuration;
+    public final void setExpireDuration(final @Nullable Duration expireDuration) {
+        // Zero (what new attachments are given) or less never expires, so it is kept as null,
+        // the one form the screens show as "never".
+        this.expireDuration = expireDuration != null && expireDuration.isPositive() ? expireDuration : null;
     }
 }

@@ -208,7 +208,7 @@ public class InboxDialogScreen extends DialogScreen {
                 refresh();
             })
                     : Component.text("[" + msg.nextPage + " ▶]", NamedTextColor.DARK_GRAY);
-            body.add(DialogBody.plainMessage(prev.append(center).append(next), BODY_WIDTH));
+            body.add(DialogBody.plainMessage(Component.empty().append(prev).append(center).append(next), BODY_WIDTH));
         }
 
         // The key "search" must match the key read back in the apply-search button below.

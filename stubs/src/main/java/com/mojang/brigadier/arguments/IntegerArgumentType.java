@@ -22,7 +22,7 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
         final int value = reader.readInt();
         if (value < this.minimum) {
             reader.setCursor(start);
-            throw new CommandSyntaxException(new LiteralMessage("Integer must not be less than " + this.minimum + ", found " + value),
+            throw new CommandSyntaxException(new LiteralMessage(value + " is below the least allowed number, " + this.minimum),
                     reader.getString(), start);
         }
         return value;

@@ -19,7 +19,7 @@ public class CommandContext<S> {
     public <V> V getArgument(final String name, final Class<V> clazz) {
         final Object value = this.arguments.get(name);
         if (value == null) {
-            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+            throw new IllegalArgumentException("The command has no argument '" + name + "'");
         }
         if (!clazz.isInstance(value)) {
             throw new IllegalArgumentException("Argument '" + name + "' is " + value.getClass().getSimpleName() + ", not " + clazz.getSimpleName());

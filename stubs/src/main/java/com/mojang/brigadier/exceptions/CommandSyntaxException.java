@@ -31,16 +31,13 @@ public class CommandSyntaxException extends Exception {
         return this.cursor;
     }
 
-    /** The text, and with a position the last few characters before it: "... at position 11: ...admin lsit<--[HERE]". */
+    /** The text, and with a position the rest of the line from there: "... at: lsit 3". */
     @Override
     public String getMessage() {
         final String text = this.message.getString();
         if (this.input == null || this.cursor < 0) {
             return text;
         }
-        final int end = Math.min(this.cursor, this.input.length());
-        final int from = Math.max(0, end - 10);
-        return text + " at position " + this.cursor + ": " + (from > 0 ? "..." : "")
-                + this.input.substring(from, end) + "<--[HERE]";
+        return this.cursor >= this.input.length() ? text + " at the end of the line" : text + " at: " + this.input.substring(this.cursor);
     }
 }

@@ -34,10 +34,6 @@ public abstract class CommandNode<S> {
         return this.command;
     }
 
-    public Predicate<S> getRequirement() {
-        return this.requirement;
-    }
-
     public boolean canUse(final S source) {
         return this.requirement.test(source);
     }

@@ -1,21 +1,13 @@
 // Stand-in for Vault's EconomyResponse: the outcome of a balance change.
 package net.milkbowl.vault.economy;
 
-import org.jspecify.annotations.Nullable;
-
 public class EconomyResponse {
     public enum ResponseType { SUCCESS, FAILURE }
 
-    public final double amount;
-    public final double balance;
-    public final ResponseType type;
-    public final @Nullable String errorMessage;
+    private final ResponseType type;
 
-    public EconomyResponse(final double amount, final double balance, final ResponseType type, final @Nullable String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
+    public EconomyResponse(final ResponseType type) {
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() {

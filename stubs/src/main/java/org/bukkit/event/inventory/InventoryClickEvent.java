@@ -13,7 +13,6 @@ import org.jspecify.annotations.Nullable;
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final int rawSlot;
     private final ClickType click;
     private final @Nullable Inventory clickedInventory;
     private final int slot;
@@ -23,14 +22,13 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         super(view);
         final int topSize = view.getTopInventory().getSize();
         if (rawSlot >= topSize + view.getBottomInventory().getSize()) throw new IllegalArgumentException("No raw slot " + rawSlot);
-        this.rawSlot = rawSlot;
         this.click = click;
         this.clickedInventory = rawSlot < 0 ? null : rawSlot < topSize ? view.getTopInventory() : view.getBottomInventory();
         this.slot = rawSlot < topSize ? rawSlot : rawSlot - topSize;
     }
 
     public HumanEntity getWhoClicked() {
-        return this.transaction.getPlayer();
+        return getView().getPlayer();
     }
 
     public @Nullable Inventory getClickedInventory() {
@@ -40,10 +38,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     /** The slot within the clicked inventory. */
     public int getSlot() {
         return this.slot;
-    }
-
-    public int getRawSlot() {
-        return this.rawSlot;
     }
 
     public ClickType getClick() {

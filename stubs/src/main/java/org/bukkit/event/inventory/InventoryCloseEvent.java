@@ -16,7 +16,7 @@ public class InventoryCloseEvent extends InventoryEvent {
     }
 
     public HumanEntity getPlayer() {
-        return this.transaction.getPlayer();
+        return getView().getPlayer();
     }
 
     public Reason getReason() {

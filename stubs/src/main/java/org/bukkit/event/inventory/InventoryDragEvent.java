@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import java.util.Set;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -17,10 +16,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     public InventoryDragEvent(final InventoryView view, final Set<Integer> rawSlots) {
         super(view);
         this.rawSlots = Set.copyOf(rawSlots);
-    }
-
-    public HumanEntity getWhoClicked() {
-        return this.transaction.getPlayer();
     }
 
     public Set<Integer> getRawSlots() {

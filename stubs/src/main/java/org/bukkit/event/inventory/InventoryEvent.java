@@ -6,18 +6,18 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryEvent extends Event {
-    protected final InventoryView transaction;
+    private final InventoryView view;
 
-    public InventoryEvent(final InventoryView transaction) {
-        this.transaction = transaction;
+    public InventoryEvent(final InventoryView view) {
+        this.view = view;
     }
 
     /** The top inventory of the view. */
     public Inventory getInventory() {
-        return this.transaction.getTopInventory();
+        return this.view.getTopInventory();
     }
 
     public InventoryView getView() {
-        return this.transaction;
+        return this.view;
     }
 }

@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST(27), DROPPER(9), CRAFTING(5), PLAYER(36);
+    DROPPER(9);
 
     private final int defaultSize;
 

@@ -7,11 +7,7 @@ import net.kyori.adventure.text.Component;
 import org.jspecify.annotations.Nullable;
 
 public interface ItemMeta {
-    @Nullable Component customName();
-
     void customName(@Nullable Component name);
-
-    @Nullable Component itemName();
 
     void itemName(@Nullable Component name);
 
@@ -19,8 +15,6 @@ public interface ItemMeta {
     @Nullable List<Component> lore();
 
     void lore(@Nullable List<? extends Component> lore);
-
-    boolean isHideTooltip();
 
     void setHideTooltip(boolean hide);
 }

@@ -4,7 +4,6 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.util.Objects;
-import java.util.logging.Logger;
 
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
 import org.bukkit.Server;
@@ -23,9 +22,6 @@ public abstract class JavaPlugin implements Plugin {
         if (this.description != null) throw new IllegalStateException(description.getName() + " is already initialised");
         this.server = Objects.requireNonNull(server, "server");
         this.description = Objects.requireNonNull(description, "description");
-    }
-
-    public void onLoad() {
     }
 
     public void onEnable() {
@@ -58,26 +54,18 @@ public abstract class JavaPlugin implements Plugin {
         return Objects.requireNonNull(this.server, "not loaded by a server");
     }
 
-    public final PluginDescriptionFile getDescription() {
-        return Objects.requireNonNull(this.description, "not loaded by a server");
-    }
-
     public final PluginDescriptionFile getPluginMeta() {
-        return getDescription();
+        return Objects.requireNonNull(this.description, "not loaded by a server");
     }
 
     @Override
     public final String getName() {
-        return getDescription().getName();
+        return getPluginMeta().getName();
     }
 
     @Override
     public final File getDataFolder() {
         return new File("plugins", getName());
-    }
-
-    public final Logger getLogger() {
-        return Logger.getLogger(getName());
     }
 
     public final org.slf4j.Logger getSLF4JLogger() {
@@ -86,10 +74,5 @@ public abstract class JavaPlugin implements Plugin {
 
     public LifecycleEventManager<Plugin> getLifecycleManager() {
         return standin.StandInCommands.lifecycleManager(this);
-    }
-
-    @Override
-    public String toString() {
-        return this.description != null ? this.description.getFullName() : getClass().getName();
     }
 }

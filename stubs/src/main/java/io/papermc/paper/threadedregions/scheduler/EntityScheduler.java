@@ -8,9 +8,6 @@ import org.bukkit.plugin.Plugin;
 import org.jspecify.annotations.Nullable;
 
 public interface EntityScheduler {
-    /** False when the entity is already removed. */
-    boolean execute(@Nullable Plugin plugin, Runnable run, @Nullable Runnable retired, long delayTicks);
-
     /** Runs on the next tick; null when the entity is already removed. */
     @Nullable ScheduledTask run(@Nullable Plugin plugin, Consumer<ScheduledTask> task, @Nullable Runnable retired);
 

@@ -2,5 +2,4 @@
 package io.papermc.paper.threadedregions.scheduler;
 
 public interface ScheduledTask {
-    void cancel();
 }
