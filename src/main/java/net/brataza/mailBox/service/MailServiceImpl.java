@@ -317,6 +317,7 @@ public class MailServiceImpl implements MailService {
         // SOURCE and TEMPLATE_ID override any equal keys in the draft's metadata.
         Objects.requireNonNull(draft, "draft");
         Objects.requireNonNull(templateId, "templateId");
+        Objects.requireNonNull(extraSystemMetadata, "extraSystemMetadata");
         final MailMetadata systemMetadata = MailMetadata.builder()
             .put(MailMetadataKeys.SOURCE, "template")
             .put(MailMetadataKeys.TEMPLATE_ID, templateId)

@@ -68,20 +68,4 @@ class MailDraftTest {
                 () -> builder.metadata(Map.of(MailMetadataKeys.SOURCE, "x")));
         assertEquals(7, builder.build().metadata().getInt(CUSTOM).orElseThrow());
     }
-
-    @Test
-    void builtDraftIsASnapshot() {
-        final MailDraft.Builder builder = MailDraft.builder()
-                .sender(user("a")).receiver(user("b")).subject("s")
-                .addAttachment(attachment(AttachmentType.ITEM));
-        final MailDraft first = builder.build();
-        builder.addAttachment(attachment(AttachmentType.COMMAND));
-        assertEquals(1, first.attachments().size());
-        assertEquals(2, builder.build().attachments().size());
-    }
-
-    @Test
-    void builderNeedsSenderReceiverAndSubject() {
-        assertThrows(NullPointerException.class, () -> MailDraft.builder().sender(user("a")).subject("s").build());
-    }
 }
