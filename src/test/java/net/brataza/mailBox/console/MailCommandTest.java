@@ -30,7 +30,7 @@ class MailCommandTest extends ConsoleFixture {
         assertHas(run("dialog alice"), "input recipient (text) = \"\"");
         run("cmd alice mail compose bob");
         assertHas(run("dialog alice"), "input recipient (text) = \"bob\"");
-        assertHas(run("cmd alice mail compose nobody"), "[alice] Unknown mail address");
+        assertHas(run("cmd alice mail compose nobody"), "[alice] No mailbox with that address.");
         run("op alice");
         assertHas(run("cmd alice mail inbox"), REFUSED);
         run("cmd alice mail inbox bob");

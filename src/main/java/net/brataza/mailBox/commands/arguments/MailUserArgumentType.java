@@ -9,6 +9,8 @@ import net.brataza.mailBox.MailBox;
 import net.brataza.mailBox.mail.PlayerMailUser;
 import net.brataza.mailbox.api.model.MailUser;
 import net.kyori.adventure.key.Key;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
@@ -17,8 +19,6 @@ import org.jspecify.annotations.Nullable;
  * default namespace) or "namespace:value" for other inboxes.
  */
 public final class MailUserArgumentType implements CustomArgumentType.Converted<MailUser, Key> {
-
-    private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(() -> "Unknown mail address");
 
     private MailUserArgumentType() {
     }
@@ -43,7 +43,9 @@ public final class MailUserArgumentType implements CustomArgumentType.Converted<
         // Argument parsing is synchronous, so the stored user is read directly.
         final @Nullable MailUser user = MailBox.database().getUserByAddress(address);
         if (user == null) {
-            throw UNKNOWN.create();
+            // A command error is plain text, so the message is read without its MiniMessage styling.
+            final String text = PlainTextComponentSerializer.plainText().serialize(MiniMessage.miniMessage().deserialize(MailBox.messages().notRegisteredError));
+            throw new SimpleCommandExceptionType(() -> text).create();
         }
         return user;
     }
