@@ -219,7 +219,6 @@ public class Messages {
     public String setContent = "Content";
     public String attachments = "<yellow>Attachments";
     public String templateListTitle = "Mail templates";
-    public String templateListCreateButton = "<green>Create template";
     public String templateListEmpty = "<gray>No templates yet.";
     /** Inserted into {@link #rightClickTo} as {action}. */
     public String templateListSendAction = "send to a user";

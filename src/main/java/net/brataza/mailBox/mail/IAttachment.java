@@ -106,12 +106,12 @@ public interface IAttachment<C, B extends IAttachment<C, B>> extends MailAttachm
         return !opened() && !isExpired();
     }
 
-    /** A null, zero or negative duration, or a missing receive time, never expires. */
+    /** Null when there is no duration (never expires) or no receive time yet. */
     @Override
     default @Nullable Instant expiresAt() {
         final LocalDateTime received = receiveTime();
         final Duration duration = expireDuration();
-        if (received == null || duration == null || duration.isZero() || duration.isNegative()) {
+        if (received == null || duration == null) {
             return null;
         }
         return received.plus(duration).atZone(ZoneId.systemDefault()).toInstant();

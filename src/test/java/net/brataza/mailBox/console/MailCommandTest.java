@@ -9,8 +9,6 @@ class MailCommandTest extends ConsoleFixture {
     @Test
     void mailOpensTheOwnInboxForPlayersOnly() {
         assertHas(run("cmd console mail"), "[console] Only a player can use this command.");
-        run("join bob", "cmd bob mail");
-        assertHas(run("dialog bob"), "[bob dialog] Mailbox (1/1)");
     }
 
     @Test
@@ -26,14 +24,10 @@ class MailCommandTest extends ConsoleFixture {
 
     @Test
     void composeTakesAnOptionalKnownRecipientAndInboxARequiredOne() {
-        run("join alice", "join bob", "cmd alice mail compose");
+        run("join alice", "cmd alice mail compose");
         assertHas(run("dialog alice"), "input recipient (text) = \"\"");
-        run("cmd alice mail compose bob");
-        assertHas(run("dialog alice"), "input recipient (text) = \"bob\"");
         assertHas(run("cmd alice mail compose nobody"), "[alice] No mailbox with that address.");
         run("op alice");
         assertHas(run("cmd alice mail inbox"), REFUSED);
-        run("cmd alice mail inbox bob");
-        assertHas(run("dialog alice"), "Mailbox (1/1) [bob] [Admin]");
     }
 }

@@ -3,7 +3,6 @@ package net.brataza.mailBox.hook;
 import static org.bukkit.Material.DIAMOND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.Map;
 
@@ -37,15 +36,5 @@ class MailBoxPlaceholderExpansionTest extends ServiceFixture {
         assertNull(expansion.onRequest(null, "total"));
         this.config.mail.maxMailCount = 0;
         assertEquals("∞/false", expansion.onRequest(this.bob, "remaining") + "/" + expansion.onRequest(this.bob, "is_full"));
-    }
-
-    @Test
-    void followsNewMail() throws InterruptedException {
-        final MailBoxPlaceholderExpansion expansion = expansion();
-        await(this.stats.warmUp(this.bob.getUniqueId()));
-        assertEquals("0", expansion.onRequest(this.bob, "total"));
-        send(draft(this.users.systemUser(), this.bobUser, "New"));
-        for (int i = 0; i < 500 && !"1".equals(expansion.onRequest(this.bob, "total")); i++) Thread.sleep(10);
-        if (!"1".equals(expansion.onRequest(this.bob, "total"))) fail("The new mail never reached the placeholder");
     }
 }

@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
-import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -42,8 +43,10 @@ class MailCodTest extends ServiceFixture {
         this.economy.set(this.alice.getUniqueId(), 5);
         final Mail mail = stored(cod(20, item(DIAMOND, 1)).id());
         assertEquals(List.of(CodStatus.PENDING, 0.0), List.of(mail.codStatus(), this.economy.getBalance(this.alice)));
-        final Instant due = Instant.now().plus(Duration.ofDays(3));
-        assertTrue(mail.codExpiresAt().isAfter(due.minusSeconds(60)) && !mail.codExpiresAt().isAfter(due));
+        // Wall-clock time, as the plug-in adds the duration, so a daylight-saving change in between does not matter.
+        final LocalDateTime due = LocalDateTime.now().plusDays(3);
+        final LocalDateTime expires = LocalDateTime.ofInstant(mail.codExpiresAt(), ZoneId.systemDefault());
+        assertTrue(expires.isAfter(due.minusSeconds(60)) && !expires.isAfter(due));
         this.server.setPermission("Alice", "mailbox.cod.fee.bypass", true);
         cod(20, item(DIAMOND, 1));
         assertEquals("COD price must be >= 1.0", codFailure(0.5, item(DIAMOND, 1)));

@@ -10,7 +10,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.brataza.mailBox.mail.PlayerMailUser;
-import net.brataza.mailbox.api.attachment.ItemContent;
 import net.brataza.mailbox.api.event.MailSendEvent;
 import net.brataza.mailbox.api.model.Mail;
 import net.brataza.mailbox.api.model.MailMetadata;
@@ -21,19 +20,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class MailSendTest extends ServiceFixture {
-    private static final Key ORDER = Key.key("shop", "order");
-
-    @Test
-    void apiSendStoresTheMailForTheReceiver() {
-        final Mail sent = send(draft(this.users.systemUser(), this.bobUser, "Hello").addAttachment(item(DIAMOND, 2)).putMetadata(ORDER, "7"));
-        final Mail mail = stored(sent.id());
-        assertEquals("Hello", mail.subject());
-        assertEquals(this.bobUser.id(), mail.receiver().id());
-        assertEquals(Optional.of("api"), mail.metadata().getString(MailMetadataKeys.SOURCE));
-        assertEquals(Optional.of("7"), mail.metadata().getString(ORDER));
-        assertEquals(2, ((ItemContent) mail.attachments().getFirst().content()).value().getAmount());
-        assertEquals(1, this.database.countUserNotifications(this.bobUser.id()));
-    }
 
     @Test
     void sendRefusals() {

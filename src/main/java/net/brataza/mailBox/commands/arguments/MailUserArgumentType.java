@@ -6,7 +6,6 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import io.papermc.paper.command.brigadier.argument.ArgumentTypes;
 import io.papermc.paper.command.brigadier.argument.CustomArgumentType;
 import net.brataza.mailBox.MailBox;
-import net.brataza.mailBox.mail.PlayerMailUser;
 import net.brataza.mailbox.api.model.MailUser;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -33,7 +32,7 @@ public final class MailUserArgumentType implements CustomArgumentType.Converted<
      */
     public static boolean checkPermission(final Player sender, final Key receiverKey) {
         final String namespace = receiverKey.namespace();
-        return namespace.equals(PlayerMailUser.keyOf(sender).namespace())
+        return namespace.equals(Key.MINECRAFT_NAMESPACE)
                 || sender.hasPermission("mailbox.send." + namespace)
                 || sender.hasPermission("mailbox.admin");
     }

@@ -550,7 +550,7 @@ public abstract class Base implements Database {
                 throw e;
             }
         } catch (final SQLException e) {
-            throw MailException.databaseError("Database operation failed: " + e.getMessage(), e);
+            throw MailException.databaseError(String.valueOf(e.getMessage()), e);
         }
     }
 

@@ -55,7 +55,7 @@ public class TemplateListScreen extends InventoryScreen {
     /** The template last opened in the editor, which saves it on close without waiting. */
     private @Nullable MailTemplate edited;
 
-    public TemplateListScreen(Player viewer, final ScreenNavigator navigator, final TemplateService templateService, final UserService userService) {
+    public TemplateListScreen(final Player viewer, final ScreenNavigator navigator, final TemplateService templateService, final UserService userService) {
         super(viewer, navigator);
         this.templateService = Objects.requireNonNull(templateService, "templateService");
         this.userService = Objects.requireNonNull(userService, "userService");
@@ -125,7 +125,7 @@ public class TemplateListScreen extends InventoryScreen {
             });
         }
         ItemStack create = ItemStack.of(Material.WRITABLE_BOOK);
-        create.editMeta(meta -> meta.itemName(miniMessage().deserialize(msg.templateListCreateButton)));
+        create.editMeta(meta -> meta.itemName(miniMessage().deserialize(msg.createMailTemplate)));
         // The compose screen pops back here after a successful create, which refreshes the list.
         slots.setItem(49, create, (player, click) -> navigator.push(ComposeDialogScreen.forTemplate(viewer, navigator, templateService)));
         if (page < pages - 1) {

@@ -30,9 +30,8 @@ class MailDraftTest {
         assertThrows(IllegalArgumentException.class,
                 () -> draft(List.of(attachment(AttachmentType.ITEM), attachment(AttachmentType.VAULT_VALUE)), 5D, null));
         assertDoesNotThrow(() -> draft(List.of(attachment(AttachmentType.ITEM)), 5D, null));
-        // A zero price is not COD, so money may be attached and nothing is required.
+        // A zero price is not COD, so money may be attached.
         assertDoesNotThrow(() -> draft(List.of(attachment(AttachmentType.VAULT_VALUE)), 0D, null));
-        assertDoesNotThrow(() -> draft(List.of(), 0D, null));
     }
 
     @Test

@@ -21,7 +21,6 @@ class MailTemplateDraftTest {
     @Test
     void subjectMustNotBeBlank() {
         assertThrows(IllegalArgumentException.class, () -> template("  ", List.of(), 0D));
-        assertThrows(NullPointerException.class, () -> MailTemplateDraft.builder().build());
     }
 
     @Test

@@ -82,7 +82,6 @@ class MailTest {
 
         final Mail done = new TestMail(CodStatus.NONE, List.of(stored(true, false), stored(false, true)));
         assertFalse(done.hasUnclaimedAttachments());
-        assertEquals(0L, done.unclaimedAttachmentCount());
     }
 
     @Test

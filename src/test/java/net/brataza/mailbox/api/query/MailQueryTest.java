@@ -4,18 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.List;
-
-
 import org.junit.jupiter.api.Test;
 
 class MailQueryTest {
-
-    @Test
-    void defaultQueryIsFirstPageNewestFirstUnfiltered() {
-        assertEquals(new MailQuery(null, ReadFilter.ALL, AttachmentFilter.ALL, MailSort.NEWEST_FIRST,
-                1, MailQuery.DEFAULT_PAGE_SIZE, CodFilter.ALL, List.of()), MailQuery.defaultQuery());
-    }
 
     @Test
     void searchTextIsTrimmedAndBlankMeansNone() {

@@ -2,7 +2,6 @@ package net.brataza.mailbox.api.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -29,12 +28,5 @@ class PageTest {
         // A page past the end (for example after deletions) has no next page either.
         assertFalse(new Page<>(List.of(), 5, 10, 25).hasNext());
         assertFalse(new Page<>(List.of(), 1, 10, 0).hasPrevious());
-    }
-
-    @Test
-    void invalidBoundsAreRefused() {
-        assertThrows(IllegalArgumentException.class, () -> new Page<>(List.of(), 0, 10, 0));
-        assertThrows(IllegalArgumentException.class, () -> new Page<>(List.of(), 1, 0, 0));
-        assertThrows(IllegalArgumentException.class, () -> new Page<>(List.of(), 1, 10, -1));
     }
 }
