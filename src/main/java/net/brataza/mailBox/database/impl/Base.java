@@ -477,12 +477,8 @@ public abstract class Base implements Database {
         Objects.requireNonNull(templateId, "templateId");
         Objects.requireNonNull(userId, "userId");
         Objects.requireNonNull(sentAt, "sentAt");
-        run(c -> {
-            if (update(c, "UPDATE template_deliveries SET sent_at = ? WHERE template_id = ? AND user_id = ?", sentAt, templateId, userId) == 0) {
-                update(c, "INSERT INTO template_deliveries (template_id, user_id, sent_at) VALUES (?, ?, ?)", templateId, userId, sentAt);
-            }
-            return null;
-        });
+        run(c -> update(c, "MERGE INTO template_deliveries (template_id, user_id, sent_at) KEY (template_id, user_id) VALUES (?, ?, ?)",
+            templateId, userId, sentAt));
     }
 
     // ---------------------------------------------------------------- notifications and stats
