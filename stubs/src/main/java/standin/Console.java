@@ -169,7 +169,7 @@ public final class Console implements AutoCloseable {
         for (final String line : view.bodyLines()) {
             for (final String part : line.split("\n", -1)) print("  | " + part);
         }
-        for (final DialogView.Input input : view.inputs()) print("  input " + input.key() + " (" + input.type() + ") = \"" + input.initial() + "\"");
+        for (final DialogView.Input input : view.inputs()) print("  input " + input.key() + " [" + input.label() + "] (" + input.type() + ") = \"" + input.initial() + "\"");
         final List<String> buttons = view.buttons();
         for (int i = 0; i < buttons.size(); i++) print("  button " + (i + 1) + ": " + buttons.get(i));
         printLinks(links(player));

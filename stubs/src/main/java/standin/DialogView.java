@@ -27,8 +27,8 @@ import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
 public final class DialogView {
-    /** An input field: type is "text" or "boolean", initial its value before the player edits it. */
-    public record Input(String key, String type, String initial) {
+    /** An input field: its label as plain text, type "text" or "boolean", initial its value before the player edits it. */
+    public record Input(String key, String label, String type, String initial) {
     }
 
     private final DialogRegistryEntry entry;
@@ -55,8 +55,8 @@ public final class DialogView {
 
     public List<Input> inputs() {
         return this.entry.base().inputs().stream().map(input -> switch (input) {
-            case final TextDialogInput text -> new Input(text.key(), "text", text.initial());
-            case final BooleanDialogInput bool -> new Input(bool.key(), "boolean", String.valueOf(bool.initial()));
+            case final TextDialogInput text -> new Input(text.key(), plain(text.label()), "text", text.initial());
+            case final BooleanDialogInput bool -> new Input(bool.key(), plain(bool.label()), "boolean", String.valueOf(bool.initial()));
             default -> throw new IllegalStateException("Unknown input " + input);
         }).toList();
     }

@@ -1635,7 +1635,7 @@ public class MailServiceImpl implements MailService {
      * @param actor the operator name or principal for audit purposes
      * @param mailId the mail id that contains the attachment
      * @param attachmentId the attachment id to reset
-     * @param newExpireDuration the new expiration duration, may be null
+     * @param newExpireDuration the new expiration duration, or null to keep the attachment's own
      * @return future resolving to the updated mail after reset
      */
     public CompletableFuture<Mail> adminResetAttachment(
@@ -1655,8 +1655,9 @@ public class MailServiceImpl implements MailService {
                 .filter(a -> a.getId().equals(attachmentId))
                 .findFirst()
                 .orElseThrow(() -> MailException.attachmentNotFound(attachmentId));
-            // The new expiry duration may be null and is passed through as given.
-            final boolean reset = this.database.resetMailAttachment(mailId, attachmentId, false, LocalDateTime.now(), newExpireDuration);
+            // Without a new expiry duration the attachment keeps its own, as a reset of all does.
+            final boolean reset = this.database.resetMailAttachment(mailId, attachmentId, false, LocalDateTime.now(),
+                newExpireDuration != null ? newExpireDuration : attachment.expireDuration());
             if (!reset) {
                 throw MailException.attachmentNotFound(attachmentId);
             }

@@ -1,5 +1,7 @@
 package net.brataza.mailBox.console;
 
+import java.io.IOException;
+
 import org.junit.jupiter.api.Test;
 
 /** Jobs 7 (manage another user's inbox in its screens) and 8 (the /mail admin commands). */
@@ -8,6 +10,8 @@ class AdminJobsTest extends ConsoleFixture {
     @Test
     void aManagerEditsAnotherInbox() {
         run("join alice", "join bob", "join admin", "op admin");
+        // The system mailbox is addressable before any system mail exists.
+        assertHas(run("cmd admin mail inbox mailbox:system", "dialog admin"), "Mailbox (1/1) [System] [Admin]");
         sendItems("alice", "bob", "Gift", "", "diamond");
         run("cmd admin mail inbox bob");
         assertHas(run("dialog admin"), "Mailbox (1/1) [bob] [Admin]");
@@ -53,7 +57,8 @@ class AdminJobsTest extends ConsoleFixture {
     }
 
     @Test
-    void adminCommandsHandleAttachmentsCodAndBulkDeletion() {
+    void adminCommandsHandleAttachmentsCodAndBulkDeletion() throws IOException {
+        start("mail:\n  expiration: 7d\n");
         run("join alice", "join bob", "join admin", "op admin");
         sendItems("alice", "bob", "Gift", "", "diamond");
         sendItems("alice", "bob", "Sale", "30", "stone");
@@ -64,6 +69,12 @@ class AdminJobsTest extends ConsoleFixture {
         assertHas(run("cmd admin mail admin attachment claim " + gift, "inv admin"), "Claimed 1 attachment(s)", "0: diamond (diamond x3)");
         assertHas(run("cmd console mail admin attachment reset " + gift), "Attachments of mail " + gift + " reset.");
         assertHas(run("cmd console mail admin list bob 1 unclaimed"), "Gift | from alice | UNREAD, att=1/1");
+        // Reset of one attachment keeps its expiry.
+        assertHas(run("cmd console mail admin attachment reset " + gift + " " + attachment), "reset");
+        run("cmd bob mail");
+        link("bob", "Gift");
+        assertHas(run("dialog bob"), "Expires: ");
+        assertLacks(run("dialog bob"), "Expires: never");
         assertHas(run("cmd console mail admin attachment remove " + gift + " " + attachment), "Attachment " + attachment + " removed");
         assertHas(run("cmd console mail admin info " + gift), "Attachments (0)");
 

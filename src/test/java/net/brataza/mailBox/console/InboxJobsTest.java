@@ -29,6 +29,14 @@ class InboxJobsTest extends ConsoleFixture {
         assertTrue(oldest.indexOf("Apple 1") < oldest.indexOf("Apple 3"), oldest);
         link("alice", "[Read]");
         assertHas(run("dialog alice"), "0 mails", "No mails here.");
+        // Emptying the last page moves back a page and keeps the action's result.
+        link("alice", "[x]");
+        link("alice", "Next");
+        press("alice", "Select");
+        press("alice", "Select page");
+        press("alice", "Delete");
+        press("alice", "Submit");
+        assertHas(run("dialog alice"), "Select mails (1/1)", "1 mail(s) deleted, 0 skipped.");
     }
 
     @Test
@@ -37,6 +45,7 @@ class InboxJobsTest extends ConsoleFixture {
         sendItems("bob", "alice", "Gift", "", "diamond");
         run("cmd console mail admin send alice Note n", "cmd alice mail");
         press("alice", "Select");
+        assertHas(run("dialog alice"), "[● Note - System] (boolean) = \"false\"");
         press("alice", "Select page");
         assertHas(press("alice", "Mark read") + run("dialog alice"), "2 mail(s) marked as read.");
         press("alice", "Select page");
@@ -64,7 +73,7 @@ class InboxJobsTest extends ConsoleFixture {
         assertHas(run("dialog alice"), "Mailbox (1/1)", "● Gift");
         link("alice", "Gift");
         link("alice", "[Reply]");
-        assertHas(run("dialog alice"), "recipient (text) = \"bob\"", "subject (text) = \"Re: Gift\"");
+        assertHas(run("dialog alice"), "recipient [Recipient] (text) = \"bob\"", "subject [Subject] (text) = \"Re: Gift\"");
         press("alice", "Back");
         press("alice", "Delete");
         press("alice", "Submit");

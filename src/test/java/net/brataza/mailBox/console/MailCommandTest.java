@@ -25,7 +25,7 @@ class MailCommandTest extends ConsoleFixture {
     @Test
     void composeTakesAnOptionalKnownRecipientAndInboxARequiredOne() {
         run("join alice", "cmd alice mail compose");
-        assertHas(run("dialog alice"), "input recipient (text) = \"\"");
+        assertHas(run("dialog alice"), "input recipient [Recipient] (text) = \"\"");
         assertHas(run("cmd alice mail compose nobody"), "[alice] No mailbox with that address.");
         run("op alice");
         assertHas(run("cmd alice mail inbox"), REFUSED);

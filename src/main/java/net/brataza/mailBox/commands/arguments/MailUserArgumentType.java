@@ -6,6 +6,7 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import io.papermc.paper.command.brigadier.argument.ArgumentTypes;
 import io.papermc.paper.command.brigadier.argument.CustomArgumentType;
 import net.brataza.mailBox.MailBox;
+import net.brataza.mailBox.mail.SystemMailUser;
 import net.brataza.mailbox.api.model.MailUser;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -39,8 +40,11 @@ public final class MailUserArgumentType implements CustomArgumentType.Converted<
 
     @Override
     public MailUser convert(final Key address) throws CommandSyntaxException {
-        // Argument parsing is synchronous, so the stored user is read directly.
-        final @Nullable MailUser user = MailBox.database().getUserByAddress(address);
+        // Argument parsing is synchronous, so the stored user is read directly. The system user is
+        // stored only with its first mail, so its address creates it as the services do.
+        final @Nullable MailUser user = SystemMailUser.SYSTEM_USER.key().equals(address)
+                ? MailBox.database().getOrCreateUser(SystemMailUser.SYSTEM_USER)
+                : MailBox.database().getUserByAddress(address);
         if (user == null) {
             // A command error is plain text, so the message is read without its MiniMessage styling.
             final String text = PlainTextComponentSerializer.plainText().serialize(MiniMessage.miniMessage().deserialize(MailBox.messages().notRegisteredError));

@@ -87,9 +87,10 @@ public class InboxDialogScreen extends DialogScreen {
                     final int totalPages = loaded.page().totalPages();
                     // If the requested page is now past the end, for example because mails were
                     // deleted from the last page, the request is repeated for the last page. Page
-                    // 5 of 3 reloads page 3. The counts can change between the two queries.
+                    // 5 of 3 reloads page 3, keeping the status of the action that emptied the
+                    // page. The counts can change between the two queries.
                     if (targetState.page() > totalPages) {
-                        final InboxState clamped = targetState.withPage(totalPages);
+                        final InboxState clamped = targetState.withPage(totalPages).withStatus(targetState.statusMessage());
                         // State is stored before the dialog is built, so later clicks start from
                         // the page actually shown rather than the one requested.
                         this.state = clamped;
