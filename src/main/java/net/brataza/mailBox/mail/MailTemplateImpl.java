@@ -24,10 +24,10 @@ import org.jspecify.annotations.Nullable;
  */
 public final class MailTemplateImpl implements MailTemplate {
 
-    /** A new template with a new id from the draft, sent by {@code sender}. */
-    public static MailTemplateImpl fromDraft(final MailTemplateDraft draft, final MailUser sender) {
+    /** A template with this id from the draft, sent by {@code sender}. */
+    public static MailTemplateImpl fromDraft(final UUID id, final MailTemplateDraft draft, final MailUser sender) {
         Objects.requireNonNull(draft, "draft");
-        return new MailTemplateImpl(UUID.randomUUID(), sender, draft.subject(), draft.content(),
+        return new MailTemplateImpl(id, sender, draft.subject(), draft.content(),
                 draft.attachments().stream().<IAttachment<?, ?>>map(IAttachment::fromApi).toList(),
                 draft.codPrice(), draft.metadata(), draft.autoSend(), draft.startTime(), draft.endTime(),
                 draft.interval(), draft.permission());

@@ -84,6 +84,11 @@ public class MailServiceImpl implements MailService {
     private final EconomyOperations economyOperations;
     private final PayoutAttachmentFactory payoutAttachmentFactory;
     private final Consumer<UUID> statsInvalidator;
+    /**
+     * Attachments held by a running claim, from its check until its opened state is stored, so a
+     * second claim meanwhile (a double click, or a claim-all beside it) cannot pay out again.
+     */
+    private final Set<UUID> claimsInFlight = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /**
      * Economy calls used by sends, COD payment and refunds. The boolean results report whether the
@@ -729,6 +734,10 @@ public class MailServiceImpl implements MailService {
         Objects.requireNonNull(player, "player");
         Objects.requireNonNull(mailId, "mailId");
         Objects.requireNonNull(attachmentId, "attachmentId");
+        // The hold is taken before the load, so the load sees the opened state of any claim before.
+        if (!this.claimsInFlight.add(attachmentId)) {
+            return CompletableFuture.failedFuture(MailException.attachmentUnclaimable("already claimed"));
+        }
 
         // Step 1: async — load mail and resolve the attachment slot
         return this.executor.supplyAsync(() -> {
@@ -788,7 +797,7 @@ public class MailServiceImpl implements MailService {
                     return true;
                 });
             });
-        });
+        }).whenComplete((claimed, error) -> this.claimsInFlight.remove(attachmentId));
     }
 
     @Override
@@ -801,6 +810,8 @@ public class MailServiceImpl implements MailService {
         if (mailIds.isEmpty()) {
             return CompletableFuture.completedFuture(BulkClaimResult.empty());
         }
+        // The attachments this call holds in claimsInFlight, released when it ends.
+        final List<UUID> held = new ArrayList<>();
         // Step 1: async — load mails and decide which attachments are claimable
         return this.executor.supplyAsync(() -> {
             // IDs with no stored mail are skipped silently and are not counted anywhere.
@@ -823,7 +834,9 @@ public class MailServiceImpl implements MailService {
                     if (attachment.opened()) {
                         continue;
                     }
-                    if (attachment.canOpen()) {
+                    // An attachment held by another running claim counts as skipped.
+                    if (attachment.canOpen() && this.claimsInFlight.add(attachment.getId())) {
+                        held.add(attachment.getId());
                         claimable.add(new MailAttachmentPair(mail, attachment));
                     } else {
                         preSkipped++;
@@ -885,7 +898,7 @@ public class MailServiceImpl implements MailService {
                     );
                 });
             });
-        });
+        }).whenComplete((result, error) -> this.claimsInFlight.removeAll(held));
     }
 
     @Override

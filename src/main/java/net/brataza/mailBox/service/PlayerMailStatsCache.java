@@ -52,6 +52,8 @@ public class PlayerMailStatsCache {
      */
     private final Set<UUID> inFlight = ConcurrentHashMap.newKeySet();
     private final Set<UUID> pendingRefresh = ConcurrentHashMap.newKeySet();
+    /** Users evicted while their fetch was running, whose fetched stats are then not stored. */
+    private final Set<UUID> evictedInFlight = ConcurrentHashMap.newKeySet();
 
     /**
      * {@link System#currentTimeMillis()} と {@link Bukkit#getPlayer(UUID)} をバインドするコンストラクタ。
@@ -162,7 +164,13 @@ public class PlayerMailStatsCache {
      */
     public void evict(final UUID userId) {
         Objects.requireNonNull(userId, "userId");
-        cache.remove(userId);
+        // The mark is set under the entry's lock, which the fetch also takes to store and to end.
+        cache.compute(userId, (k, v) -> {
+            if (inFlight.contains(userId)) {
+                evictedInFlight.add(userId);
+            }
+            return null;
+        });
         pendingRefresh.remove(userId);
     }
 
@@ -180,21 +188,30 @@ public class PlayerMailStatsCache {
             // 既にフェッチ中の場合、invalidate 由来の呼び出しなら後続フェッチを予約する
             if (forceFollowUpIfInFlight) {
                 pendingRefresh.add(userId);
+                // The running fetch may have passed its follow-up check before the mark was set.
+                if (!inFlight.contains(userId) && pendingRefresh.remove(userId)) {
+                    refreshAsync(userId, false);
+                }
             }
             return;
         }
         executor.runAsync(() -> {
             try {
                 final Database.PlayerMailStats stats = database.getPlayerMailStats(userId);
-                // The entry is replaced only on success. After a failure the old entry, including
-                // its invalidated flag, stays in place.
-                cache.put(userId, new CacheEntry(stats, clockMillis.getAsLong(), false));
+                // The entry is replaced only on success, and not for a user evicted meanwhile. After a
+                // failure the old entry, including its invalidated flag, stays in place.
+                cache.compute(userId, (k, v) -> evictedInFlight.contains(userId) ? v
+                        : new CacheEntry(stats, clockMillis.getAsLong(), false));
             } catch (final Exception e) {
                 LOGGER.warn("Failed to refresh mail stats cache for {}", userId, e);
             } finally {
                 // The user is removed from inFlight before the follow-up check so that the
                 // follow-up call can claim the user again.
-                inFlight.remove(userId);
+                cache.compute(userId, (k, v) -> {
+                    inFlight.remove(userId);
+                    evictedInFlight.remove(userId);
+                    return v;
+                });
                 if (pendingRefresh.remove(userId)) {
                     refreshAsync(userId, false);
                 }

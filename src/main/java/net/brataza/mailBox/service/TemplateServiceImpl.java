@@ -71,7 +71,7 @@ public class TemplateServiceImpl implements TemplateService {
             // A draft without a sender is stored as sent by the system user.
             final MailUser sender =
                     draft.sender() != null ? draft.sender() : SystemMailUser.SYSTEM_USER;
-            final MailTemplateImpl template = MailTemplateImpl.fromDraft(draft, sender);
+            final MailTemplateImpl template = MailTemplateImpl.fromDraft(UUID.randomUUID(), draft, sender);
             database.createMailTemplate(template);
             return template;
         });
@@ -90,10 +90,10 @@ public class TemplateServiceImpl implements TemplateService {
                 throw MailException.codInvalidAmount("COD mail template cannot contain Vault currency attachments");
             }
             // A MailTemplateImpl is passed to its own constructor. Any other implementation is
-            // rebuilt through a draft from its accessors, with its own sender.
+            // rebuilt through a draft from its accessors, with its own id and sender.
             final MailTemplateImpl impl = template instanceof MailTemplateImpl existing
                     ? new MailTemplateImpl(existing)
-                    : MailTemplateImpl.fromDraft(
+                    : MailTemplateImpl.fromDraft(template.id(),
                             MailTemplateDraft.builder()
                                     .subject(template.subject())
                                     .content(template.content())

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.UnaryOperator;
 
 import net.brataza.mailBox.mail.attachments.ItemAttachment;
@@ -100,7 +101,13 @@ class MailInboxTest extends ServiceFixture {
     @Test
     void claimOneDeliversOnceAndNotBeforePayment() {
         final UUID diamond = this.banana.attachments().getFirst().id();
-        assertTrue(await(this.mails.claimAttachment(this.bob, this.banana.id(), diamond)));
+        // A double click and a claim-all beside it, begun before the first claim is stored.
+        final CompletableFuture<Boolean> first = this.mails.claimAttachment(this.bob, this.banana.id(), diamond);
+        final CompletableFuture<Boolean> again = this.mails.claimAttachment(this.bob, this.banana.id(), diamond);
+        final CompletableFuture<BulkClaimResult> beside = this.mails.claimAllAttachments(this.bob, List.of(this.banana.id()));
+        assertTrue(await(first));
+        assertEquals("already claimed", failure(again));
+        assertEquals(0, await(beside).attachmentsClaimed());
         assertEquals(1, held(this.bob, DIAMOND));
         assertTrue(stored(this.banana.id()).attachments().getFirst().claimed());
         assertEquals("already claimed", failure(this.mails.claimAttachment(this.bob, this.banana.id(), diamond)));

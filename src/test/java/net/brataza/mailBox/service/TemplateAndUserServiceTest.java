@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Optional;
 
@@ -29,9 +30,13 @@ class TemplateAndUserServiceTest extends ServiceFixture {
         edited.setContent("Hello again");
         await(this.templates.update(edited));
         assertEquals("Hello again", await(this.templates.findBySubject("Welcome")).orElseThrow().content());
+        // Another implementation of the api's MailTemplate updates the stored template, under its id.
+        final MailTemplate foreign = (MailTemplate) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MailTemplate.class},
+            (proxy, method, args) -> method.getName().equals("content") ? "Hello at last" : method.invoke(edited, args));
+        assertEquals(template.id(), await(this.templates.update(foreign)).id());
 
         final Mail mail = stored(await(this.templates.sendTemplate(template.id(), this.bobUser)).id());
-        assertEquals(List.of("Welcome", "Hello again", this.users.systemUser().id()), List.of(mail.subject(), mail.content(), mail.sender().id()));
+        assertEquals(List.of("Welcome", "Hello at last", this.users.systemUser().id()), List.of(mail.subject(), mail.content(), mail.sender().id()));
         assertEquals(List.of(Optional.of("template"), Optional.of(template.id().toString()), Optional.of("welcome")), List.of(mail.metadata().getString(MailMetadataKeys.SOURCE),
             mail.metadata().getString(MailMetadataKeys.TEMPLATE_ID), mail.metadata().getString(KIND)));
         assertNotEquals(edited.attachmentsInternal().getFirst().getId(), mail.attachments().getFirst().id());
