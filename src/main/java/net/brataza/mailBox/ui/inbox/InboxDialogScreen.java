@@ -448,7 +448,8 @@ public class InboxDialogScreen extends DialogScreen {
         final CompletableFuture<BulkOperationResult> future = adminMode
                 ? this.mailService.adminSetReadBulk(MailServiceImpl.actorLabel(this.viewer), merged.owner(), merged.selectedIds(), read)
                 : this.mailService.markReadBulk(merged.selectedIds(), read);
-        future.whenComplete((result, err) -> {
+        // As with quick claim, the result is applied on the viewer's thread.
+        future.whenComplete((result, err) -> ThreadUtils.runSync(this.viewer, () -> {
             if (err != null) {
                 this.state = merged.withStatus(Component.text(UiManager.describeError(err), NamedTextColor.RED));
             } else {
@@ -462,7 +463,7 @@ public class InboxDialogScreen extends DialogScreen {
                 this.state = merged.clearSelection().withStatus(banner);
             }
             refresh();
-        });
+        }));
     }
 
     private void handleBulkClaim(final InboxState merged, final Messages msg) {
@@ -471,7 +472,7 @@ public class InboxDialogScreen extends DialogScreen {
             refresh();
             return;
         }
-        this.mailService.claimAllAttachments(this.viewer, merged.selectedIds()).whenComplete((result, err) -> {
+        this.mailService.claimAllAttachments(this.viewer, merged.selectedIds()).whenComplete((result, err) -> ThreadUtils.runSync(this.viewer, () -> {
             if (err != null) {
                 this.state = merged.withStatus(Component.text(UiManager.describeError(err), NamedTextColor.RED));
             } else {
@@ -486,7 +487,7 @@ public class InboxDialogScreen extends DialogScreen {
             if (this.navigator.current().orElse(null) == this) {
                 refresh();
             }
-        });
+        }));
     }
 
     private void handleAdminBulkClaim(final InboxState merged, final Messages msg) {
@@ -504,7 +505,7 @@ public class InboxDialogScreen extends DialogScreen {
                         net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.parsed("count",
                                 String.valueOf(merged.selectedIds().size()))),
                 () -> this.mailService.adminClaimAllAttachments(this.viewer, merged.owner(), merged.selectedIds())
-                        .whenComplete((result, err) -> {
+                        .whenComplete((result, err) -> ThreadUtils.runSync(this.viewer, () -> {
                             if (err != null) {
                                 this.state = merged.withStatus(Component.text(UiManager.describeError(err), NamedTextColor.RED));
                             } else {
@@ -518,7 +519,7 @@ public class InboxDialogScreen extends DialogScreen {
                             // State is set before popping the confirm screen, so the result banner
                             // is present when the inbox is shown again.
                             this.navigator.pop();
-                        })));
+                        }))));
     }
 
     private void handleBulkDelete(final InboxState merged, final Messages msg, final boolean force) {
@@ -543,7 +544,7 @@ public class InboxDialogScreen extends DialogScreen {
                     final CompletableFuture<BulkOperationResult> future = force
                             ? this.mailService.adminDeleteBulk(MailServiceImpl.actorLabel(this.viewer), merged.owner(), merged.selectedIds(), true)
                             : this.mailService.deleteBulk(merged.selectedIds(), true);
-                    future.whenComplete((result, err) -> {
+                    future.whenComplete((result, err) -> ThreadUtils.runSync(this.viewer, () -> {
                         if (err != null) {
                             this.state = merged.withStatus(Component.text(UiManager.describeError(err), NamedTextColor.RED));
                         } else {
@@ -554,7 +555,7 @@ public class InboxDialogScreen extends DialogScreen {
                             this.state = merged.clearSelection().withStatus(banner);
                         }
                         this.navigator.pop();
-                    });
+                    }));
                 }));
     }
 

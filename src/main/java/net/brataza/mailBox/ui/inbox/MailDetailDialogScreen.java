@@ -546,7 +546,7 @@ public class MailDetailDialogScreen extends DialogScreen {
         String successMessage = returnToSender ? msg.adminCodCancelReturnSuccess : msg.adminCodCancelVoidSuccess;
         navigator.push(new ConfirmDialogScreen(viewer, navigator, confirmTitle, confirmContent,
                 () -> mailService.adminForceCancelCod(MailServiceImpl.actorLabel(viewer), mail.id(), returnToSender)
-                        .whenComplete((updatedMail, err) -> {
+                        .whenComplete((updatedMail, err) -> ThreadUtils.runSync(viewer, () -> {
                             if (err != null) {
                                 this.statusBanner = Component.text(UiManager.describeError(err), NamedTextColor.RED);
                             } else {
@@ -554,7 +554,7 @@ public class MailDetailDialogScreen extends DialogScreen {
                                         .deserialize(successMessage);
                             }
                             navigator.pop();
-                        })
+                        }))
         ));
     }
 

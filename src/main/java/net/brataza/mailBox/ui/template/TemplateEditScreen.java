@@ -2,7 +2,6 @@ package net.brataza.mailBox.ui.template;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -113,7 +112,7 @@ public class TemplateEditScreen extends InventoryScreen {
         slots.setItem(2, startTimeItem(), (player, click) -> {
             if (click.isLeftClick()) {
                 String current = Optional.ofNullable(template.startTime()).map(DateUtils::format)
-                        .orElse(DateUtils.format(LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC).withSecond(0).withNano(0)));
+                        .orElse(DateUtils.format(LocalDateTime.now().withSecond(0).withNano(0)));
                 navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setStartTime), current, false, 30, value -> this.template.setStartTime(DateUtils.parse(value))));
             } else if (click.isRightClick()) {
                 this.template.setStartTime(null);
@@ -123,7 +122,7 @@ public class TemplateEditScreen extends InventoryScreen {
         slots.setItem(3, endTimeItem(), (player, click) -> {
             if (click.isLeftClick()) {
                 String current = Optional.ofNullable(template.endTime()).map(DateUtils::format)
-                        .orElse(DateUtils.format(LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC).withSecond(0).withNano(0)));
+                        .orElse(DateUtils.format(LocalDateTime.now().withSecond(0).withNano(0)));
                 navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setEndTime), current, false, 30, value -> this.template.setEndTime(DateUtils.parse(value))));
             } else if (click.isRightClick()) {
                 this.template.setEndTime(null);
