@@ -78,12 +78,10 @@ public class NotificationService {
         },
                 (player, messageTemplate, count) -> PlaceholderUtils
                         .deserialize(player, messageTemplate,
-                                TagResolver.builder().tag("count", Tag.inserting(Component.text(count))).build())
-                        .asComponent(),
+                                TagResolver.builder().tag("count", Tag.inserting(Component.text(count))).build()),
                 (player, messageTemplate, command) -> PlaceholderUtils
                         .deserialize(player, messageTemplate,
-                                TagResolver.builder().tag("command", Tag.inserting(Component.text(command))).build())
-                        .asComponent());
+                                TagResolver.builder().tag("command", Tag.inserting(Component.text(command))).build()));
     }
 
     /**

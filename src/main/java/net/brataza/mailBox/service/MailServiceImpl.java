@@ -685,7 +685,7 @@ public class MailServiceImpl implements MailService {
                 this.statsInvalidator.accept(mail.receiver().id());
                 this.eventDispatcher.accept(new MailReadEvent(mail, read));
             }
-            return (Mail) mail;
+            return mail;
         });
     }
 
@@ -763,7 +763,7 @@ public class MailServiceImpl implements MailService {
                 final String reason = attachment.isExpired() ? "expired" : "already claimed";
                 throw MailException.attachmentUnclaimable(reason);
             }
-            return (MailAttachmentPair) new MailAttachmentPair(mail, attachment);
+            return new MailAttachmentPair(mail, attachment);
         }).thenCompose(pair -> {
             // Step 2: sync — dispatch pre-claim event so listeners can observe/cancel
             final CompletableFuture<Boolean> syncResult = new CompletableFuture<>();
@@ -843,7 +843,7 @@ public class MailServiceImpl implements MailService {
                     }
                 }
             }
-            return (PreparedBulkClaim) new PreparedBulkClaim(claimable, preSkipped);
+            return new PreparedBulkClaim(claimable, preSkipped);
         }).thenCompose(prepared -> {
             if (prepared.claimable().isEmpty()) {
                 return CompletableFuture.completedFuture(new BulkClaimResult(0, 0, prepared.preSkipped()));
@@ -891,7 +891,7 @@ public class MailServiceImpl implements MailService {
                         affectedReceivers.add(pair.mail().receiver().id());
                     }
                     affectedReceivers.forEach(this.statsInvalidator);
-                    return (BulkClaimResult) new BulkClaimResult(
+                    return new BulkClaimResult(
                         executed.mailsAffected(),
                         executed.claimedPairs().size(),
                         executed.skipped()
@@ -999,7 +999,7 @@ public class MailServiceImpl implements MailService {
             // Tax is a percentage of the price rounded to whole cents, and the net is rounded
             // again after subtraction. For example, price 123.45 at rate 5 gives 617.25, which
             // rounds to 617, so the tax is 6.17 and the net is round(11728.0)/100 = 117.28.
-            final double tax = Math.round((price * clampedTaxRate)) / 100.0;
+            final double tax = Math.round(price * clampedTaxRate) / 100.0;
             // The net is floored at 0 so that rounding can never produce a negative payout.
             final double netAmount = Math.max(0.0, Math.round((price - tax) * 100.0) / 100.0);
             return new PreparedCodPayment(mail, price, tax, netAmount, cfg);
@@ -1136,7 +1136,7 @@ public class MailServiceImpl implements MailService {
                     // The receiver's stats are invalidated here. The sender's are invalidated when
                     // the return mail is created.
                     this.statsInvalidator.accept(receiver.getUniqueId());
-                    return (Mail) this.database.getMail(mailId).orElseThrow(() -> MailException.mailNotFound(mailId));
+                    return this.database.getMail(mailId).orElseThrow(() -> MailException.mailNotFound(mailId));
                 });
             });
         });
@@ -1336,7 +1336,7 @@ public class MailServiceImpl implements MailService {
                     this.eventDispatcher.accept(new MailMetadataUpdateEvent(mail, previous, updated));
                 }
             }
-            return (Mail) mail;
+            return mail;
         });
     }
 
@@ -1359,7 +1359,7 @@ public class MailServiceImpl implements MailService {
                     this.eventDispatcher.accept(new MailMetadataUpdateEvent(mail, previous, updated));
                 }
             }
-            return (Mail) mail;
+            return mail;
         });
     }
 
@@ -1394,7 +1394,7 @@ public class MailServiceImpl implements MailService {
                     this.eventDispatcher.accept(new MailMetadataUpdateEvent(mail, previous, updated));
                 }
             }
-            return (Mail) mail;
+            return mail;
         });
     }
 
@@ -1678,7 +1678,7 @@ public class MailServiceImpl implements MailService {
             this.statsInvalidator.accept(updated.receiver().id());
             this.audit(actor, "RESET_ATTACHMENT", updated.receiver(), mailId,
                 "attachmentId=" + attachmentId + ", name=" + attachment.getPlainName() + ", expireDuration=" + newExpireDuration);
-            return (Mail) updated;
+            return updated;
         });
     }
 
@@ -1699,7 +1699,7 @@ public class MailServiceImpl implements MailService {
             final MailImpl updated = this.database.getMail(mailId).orElseThrow(() -> MailException.mailNotFound(mailId));
             this.statsInvalidator.accept(updated.receiver().id());
             this.audit(actor, "RESET_ALL_ATTACHMENTS", mail.receiver(), mailId, "count=" + count);
-            return (Mail) updated;
+            return updated;
         });
     }
 
@@ -1732,7 +1732,7 @@ public class MailServiceImpl implements MailService {
             this.statsInvalidator.accept(updated.receiver().id());
             this.audit(actor, "REMOVE_ATTACHMENT", updated.receiver(), mailId,
                 "attachmentId=" + attachmentId + ", name=" + attachment.getPlainName());
-            return (Mail) updated;
+            return updated;
         });
     }
 
@@ -1769,7 +1769,7 @@ public class MailServiceImpl implements MailService {
             final MailImpl updated = this.database.getMail(mailId).orElseThrow(() -> MailException.mailNotFound(mailId));
             this.statsInvalidator.accept(updated.receiver().id());
             this.audit(actor, "FORCE_CANCEL_COD", updated.receiver(), mailId, "returnToSender=" + returnToSender);
-            return (Mail) updated;
+            return updated;
         });
     }
 
@@ -1802,7 +1802,7 @@ public class MailServiceImpl implements MailService {
             final MailImpl updated = mail.withSubjectAndContent(newSubject, newContent);
             this.statsInvalidator.accept(updated.receiver().id());
             this.audit(actor, "EDIT_MAIL", updated.receiver(), mailId, "subject=" + newSubject);
-            return (Mail) updated;
+            return updated;
         });
     }
 
@@ -1924,7 +1924,7 @@ public class MailServiceImpl implements MailService {
                     + ", subject=" + subject
                     + ", codPrice=" + codPrice
                     + ", attachments=" + internalAttachments.size());
-            return (Mail) mail;
+            return mail;
         });
     }
 

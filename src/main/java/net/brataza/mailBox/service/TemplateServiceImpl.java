@@ -159,7 +159,7 @@ public class TemplateServiceImpl implements TemplateService {
         Objects.requireNonNull(templateId, "templateId");
         return executor.runAsync(() -> {
             // A missing id fails the future with templateNotFound before anything is deleted.
-            final MailTemplateImpl template = (MailTemplateImpl) database.getMailTemplate(templateId)
+            final MailTemplateImpl template = database.getMailTemplate(templateId)
                     .orElseThrow(() -> MailException.templateNotFound(templateId.toString()));
             database.deleteMailTemplate(template);
         });
@@ -176,7 +176,7 @@ public class TemplateServiceImpl implements TemplateService {
         Objects.requireNonNull(receiver, "receiver");
         // The lookup runs on the executor. Rendering and the COD check run in thenCompose on
         // whichever thread completes the lookup.
-        return executor.supplyAsync(() -> (MailTemplateImpl) database.getMailTemplate(templateId)
+        return executor.supplyAsync(() -> database.getMailTemplate(templateId)
                 .orElseThrow(() -> MailException.templateNotFound(templateId.toString())))
                 .thenCompose(template -> {
                     final MailImpl rendered = template.createMail(receiver);
@@ -194,10 +194,9 @@ public class TemplateServiceImpl implements TemplateService {
                             .codPrice(template.codPrice())
                             .metadata(template.metadata())
                             .build();
-                    final MailService serviceRef = mailService;
                     // Only MailServiceImpl receives the template id, through sendFromTemplate.
                     // Other MailService implementations get a plain send without it.
-                    if (serviceRef instanceof MailServiceImpl impl) {
+                    if (mailService instanceof MailServiceImpl impl) {
                         return impl.sendFromTemplate(draft, template.id(), systemMetadata);
                     }
                     return mailService.send(draft);

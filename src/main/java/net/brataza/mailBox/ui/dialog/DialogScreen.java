@@ -65,7 +65,6 @@ public abstract class DialogScreen implements Screen {
 
     @Override
     public void open() {
-        Player bindingPlayer = viewer;
         // The token is taken before the build starts, so any open() or close() during the build
         // makes it stale.
         long renderToken = renderSequence.incrementAndGet();
@@ -78,7 +77,7 @@ public abstract class DialogScreen implements Screen {
             if (error != null) {
                 clicks.invalidate();
                 MailBox.logger().error("Failed to build dialog {}", getClass().getSimpleName(), error);
-                ThreadUtils.runSync(bindingPlayer, () -> {
+                ThreadUtils.runSync(viewer, () -> {
                     if (navigator.current().orElse(null) == this) navigator.closeAll();
                     MailBox.tryMessages().ifPresent(m ->
                         viewer.sendMessage(MiniMessage.miniMessage().deserialize(m.uiErrorGeneric)));
@@ -87,7 +86,7 @@ public abstract class DialogScreen implements Screen {
             }
             // All three checks run on the viewer's thread just before showing, so state changed
             // during the build is seen.
-            ThreadUtils.runSync(bindingPlayer, () -> {
+            ThreadUtils.runSync(viewer, () -> {
                 if (!viewer.isOnline()
                     || renderSequence.get() != renderToken
                     || navigator.current().orElse(null) != this) {
@@ -109,11 +108,10 @@ public abstract class DialogScreen implements Screen {
 
     /** Force-close the dialog to the player's client. */
     public void dismiss() {
-        Player bindingPlayer = viewer;
         // close() runs first so a render still pending is dropped and cannot reopen the dialog
         // after it is closed.
         close();
-        ThreadUtils.runSync(bindingPlayer, () -> {
+        ThreadUtils.runSync(viewer, () -> {
             if (viewer.isOnline()) viewer.closeDialog();
         });
     }

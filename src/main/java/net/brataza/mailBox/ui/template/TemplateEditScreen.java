@@ -81,8 +81,8 @@ public class TemplateEditScreen extends InventoryScreen {
         final var msg = MailBox.messages();
         ItemStack autoSend = ItemStack.of(template.autoSend() ? Material.LIME_DYE : Material.GRAY_DYE);
         autoSend.editMeta(meta -> {
-            meta.itemName(MiniMessage.miniMessage().deserialize((msg).autoSend));
-            meta.lore(List.of(MiniMessage.miniMessage().deserialize(template.autoSend() ? (msg).enabled : (msg).disabled)));
+            meta.itemName(MiniMessage.miniMessage().deserialize(msg.autoSend));
+            meta.lore(List.of(MiniMessage.miniMessage().deserialize(template.autoSend() ? msg.enabled : msg.disabled)));
         });
         slots.setItem(0, autoSend, (player, click) -> {
             if (click.isLeftClick()) {
@@ -94,7 +94,7 @@ public class TemplateEditScreen extends InventoryScreen {
         });
         slots.setItem(1, senderItem(), (player, click) -> {
             if (click.isLeftClick()) {
-                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setSender), value -> {
+                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize(msg.setSender), value -> {
                     // Key.key throws if the text is not a valid key. join() waits for the lookup,
                     // and an unknown address fails with IllegalStateException, leaving the sender
                     // unchanged.
@@ -113,7 +113,7 @@ public class TemplateEditScreen extends InventoryScreen {
             if (click.isLeftClick()) {
                 String current = Optional.ofNullable(template.startTime()).map(DateUtils::format)
                         .orElse(DateUtils.format(LocalDateTime.now().withSecond(0).withNano(0)));
-                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setStartTime), current, false, 30, value -> this.template.setStartTime(DateUtils.parse(value))));
+                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize(msg.setStartTime), current, false, 30, value -> this.template.setStartTime(DateUtils.parse(value))));
             } else if (click.isRightClick()) {
                 this.template.setStartTime(null);
                 refresh();
@@ -123,7 +123,7 @@ public class TemplateEditScreen extends InventoryScreen {
             if (click.isLeftClick()) {
                 String current = Optional.ofNullable(template.endTime()).map(DateUtils::format)
                         .orElse(DateUtils.format(LocalDateTime.now().withSecond(0).withNano(0)));
-                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setEndTime), current, false, 30, value -> this.template.setEndTime(DateUtils.parse(value))));
+                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize(msg.setEndTime), current, false, 30, value -> this.template.setEndTime(DateUtils.parse(value))));
             } else if (click.isRightClick()) {
                 this.template.setEndTime(null);
                 refresh();
@@ -138,7 +138,7 @@ public class TemplateEditScreen extends InventoryScreen {
                         )).value()).orElse(null);
                 // The typed text is parsed by the config Duration type and stored as whole
                 // seconds.
-                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setInterval), current, false, 12, value -> this.template.setInterval(Duration.ofSeconds(net.brataza.mailBox.configuration.type.Duration.of(value).seconds()))));
+                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize(msg.setInterval), current, false, 12, value -> this.template.setInterval(Duration.ofSeconds(net.brataza.mailBox.configuration.type.Duration.of(value).seconds()))));
             } else if (click.isRightClick()) {
                 this.template.setInterval(null);
                 refresh();
@@ -146,7 +146,7 @@ public class TemplateEditScreen extends InventoryScreen {
         });
         slots.setItem(5, permissionItem(), (player, click) -> {
             if (click.isLeftClick()) {
-                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setPermissions), template.permission(), false, 80, this.template::setPermission));
+                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize(msg.setPermissions), template.permission(), false, 80, this.template::setPermission));
             } else if (click.isRightClick()) {
                 this.template.setPermission(null);
                 refresh();
@@ -156,7 +156,7 @@ public class TemplateEditScreen extends InventoryScreen {
             if (click.isLeftClick()) {
                 // Any price that is not positive is preset as "0".
                 String current = template.codPrice() > 0 ? String.valueOf(template.codPrice()) : "0";
-                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize((msg).setTemplateCodPrice), current, false, 32, value -> {
+                navigator.push(new TextInputDialogScreen(viewer, navigator, MiniMessage.miniMessage().deserialize(msg.setTemplateCodPrice), current, false, 32, value -> {
                     final double amount;
                     try {
                         amount = Double.parseDouble(value);
@@ -181,7 +181,7 @@ public class TemplateEditScreen extends InventoryScreen {
             }
         });
         ItemStack delete = ItemStack.of(Material.BARRIER);
-        delete.editMeta(meta -> meta.itemName(MiniMessage.miniMessage().deserialize((msg).delete)));
+        delete.editMeta(meta -> meta.itemName(MiniMessage.miniMessage().deserialize(msg.delete)));
         slots.setItem(8, delete, (player, click) -> {
             if (!click.isLeftClick()) return;
             if (click.isShiftClick()) {
@@ -209,30 +209,30 @@ public class TemplateEditScreen extends InventoryScreen {
             // The subject goes in as plain text, so MiniMessage tags in it are shown literally
             // rather than parsed.
             meta.itemName(miniMessage().deserialize(msg.subjectValue, TagResolver.builder().tag("subject", Tag.inserting(plainText().deserialize(template.subject()))).build()));
-            meta.lore(List.of(miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionSet))));
+            meta.lore(List.of(miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionSet))));
         });
         slots.setItem(9, subjectItem, (player, click) -> {
             if (click.isLeftClick()) {
-                navigator.push(new TextInputDialogScreen(viewer, navigator, miniMessage().deserialize((msg).setSubject), template.subject(), false, 80, template::setSubject));
+                navigator.push(new TextInputDialogScreen(viewer, navigator, miniMessage().deserialize(msg.setSubject), template.subject(), false, 80, template::setSubject));
             }
         });
         ItemStack contentItem = ItemStack.of(Material.WRITABLE_BOOK);
         contentItem.editMeta(meta -> {
             // Shows the content length in characters.
             meta.itemName(miniMessage().deserialize(msg.contentInfo, TagResolver.builder().tag("length", Tag.inserting(text(template.content().length()))).build()));
-            meta.lore(List.of(miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionEdit))));
+            meta.lore(List.of(miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionEdit))));
         });
         slots.setItem(10, contentItem, (player, click) -> {
             if (click.isLeftClick()) {
                 // The content is the only multi-line input here, capped at 2000 characters.
-                navigator.push(new TextInputDialogScreen(viewer, navigator, miniMessage().deserialize((msg).setContent), template.content(), true, 2000, template::setContent));
+                navigator.push(new TextInputDialogScreen(viewer, navigator, miniMessage().deserialize(msg.setContent), template.content(), true, 2000, template::setContent));
             }
         });
         ItemStack attachmentsItem = ItemStack.of(Material.CHEST);
         attachmentsItem.editMeta(meta -> {
-            meta.itemName(miniMessage().deserialize((msg).attachments));
+            meta.itemName(miniMessage().deserialize(msg.attachments));
             meta.lore(List.of(
-                    miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionEdit)),
+                    miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionEdit)),
                     miniMessage().deserialize("<yellow>" + template.attachmentsInternal().size())
             ));
         });
@@ -271,11 +271,11 @@ public class TemplateEditScreen extends InventoryScreen {
         final var msg = MailBox.messages();
         ItemStack item = ItemStack.of(Material.NAME_TAG);
         item.editMeta(meta -> {
-            meta.itemName(miniMessage().deserialize((msg).permissions));
+            meta.itemName(miniMessage().deserialize(msg.permissions));
             meta.lore(List.of(
-                    miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionSet)),
-                    miniMessage().deserialize((msg).rightClickTo.replace("{action}", (msg).clickActionUnset)),
-                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.permission()).orElse((msg).noValue))
+                    miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionSet)),
+                    miniMessage().deserialize(msg.rightClickTo.replace("{action}", msg.clickActionUnset)),
+                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.permission()).orElse(msg.noValue))
             ));
         });
         return item;
@@ -285,11 +285,11 @@ public class TemplateEditScreen extends InventoryScreen {
         final var msg = MailBox.messages();
         ItemStack item = ItemStack.of(Material.NAME_TAG);
         item.editMeta(meta -> {
-            meta.itemName(miniMessage().deserialize((msg).interval));
+            meta.itemName(miniMessage().deserialize(msg.interval));
             meta.lore(List.of(
-                    miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionSet)),
-                    miniMessage().deserialize((msg).rightClickTo.replace("{action}", (msg).clickActionUnset)),
-                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.interval()).map(it -> it.toHours() + "h" + it.toMinutesPart() + "m" + it.toSecondsPart() + "s").orElse((msg).noValue))
+                    miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionSet)),
+                    miniMessage().deserialize(msg.rightClickTo.replace("{action}", msg.clickActionUnset)),
+                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.interval()).map(it -> it.toHours() + "h" + it.toMinutesPart() + "m" + it.toSecondsPart() + "s").orElse(msg.noValue))
             ));
         });
         return item;
@@ -299,11 +299,11 @@ public class TemplateEditScreen extends InventoryScreen {
         final var msg = MailBox.messages();
         ItemStack item = ItemStack.of(Material.NAME_TAG);
         item.editMeta(meta -> {
-            meta.itemName(miniMessage().deserialize((msg).endTime));
+            meta.itemName(miniMessage().deserialize(msg.endTime));
             meta.lore(List.of(
-                    miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionSet)),
-                    miniMessage().deserialize((msg).rightClickTo.replace("{action}", (msg).clickActionUnset)),
-                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.endTime()).map(LocalDateTime::toString).orElse((msg).noValue))
+                    miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionSet)),
+                    miniMessage().deserialize(msg.rightClickTo.replace("{action}", msg.clickActionUnset)),
+                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.endTime()).map(LocalDateTime::toString).orElse(msg.noValue))
             ));
         });
         return item;
@@ -313,11 +313,11 @@ public class TemplateEditScreen extends InventoryScreen {
         final var msg = MailBox.messages();
         ItemStack item = ItemStack.of(Material.NAME_TAG);
         item.editMeta(meta -> {
-            meta.itemName(miniMessage().deserialize((msg).startTime));
+            meta.itemName(miniMessage().deserialize(msg.startTime));
             meta.lore(List.of(
-                    miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionSet)),
-                    miniMessage().deserialize((msg).rightClickTo.replace("{action}", (msg).clickActionUnset)),
-                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.startTime()).map(LocalDateTime::toString).orElse((msg).noValue))
+                    miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionSet)),
+                    miniMessage().deserialize(msg.rightClickTo.replace("{action}", msg.clickActionUnset)),
+                    miniMessage().deserialize("<yellow>" + Optional.ofNullable(template.startTime()).map(LocalDateTime::toString).orElse(msg.noValue))
             ));
         });
         return item;
@@ -329,12 +329,12 @@ public class TemplateEditScreen extends InventoryScreen {
         item.editMeta(meta -> {
             // Custom item names render in italics by default, so italics are turned off
             // explicitly.
-            meta.customName(text().style(it -> it.decoration(TextDecoration.ITALIC, false)).append(miniMessage().deserialize((msg).senderValue, TagResolver.builder()
+            meta.customName(text().style(it -> it.decoration(TextDecoration.ITALIC, false)).append(miniMessage().deserialize(msg.senderValue, TagResolver.builder()
                     .tag("sender", Tag.inserting(miniMessage().deserialize(template.sender().name())))
                     .build())).build());
             meta.lore(List.of(
-                    miniMessage().deserialize((msg).leftClickTo.replace("{action}", (msg).clickActionSet)),
-                    miniMessage().deserialize((msg).rightClickTo.replace("{action}", (msg).clickActionUnset))
+                    miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionSet)),
+                    miniMessage().deserialize(msg.rightClickTo.replace("{action}", msg.clickActionUnset))
             ));
         });
         return item;
