@@ -13,10 +13,12 @@ import io.papermc.paper.command.brigadier.argument.ArgumentTypes;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
@@ -27,13 +29,16 @@ import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 import net.kyori.adventure.util.TriState;
 import net.brataza.mailBox.MailBox;
 import net.brataza.mailBox.commands.arguments.MailUserArgumentType;
+import net.brataza.mailBox.mail.MailImpl;
 import net.brataza.mailBox.mail.SystemMailUser;
 import net.brataza.mailBox.service.MailServiceImpl;
 import net.brataza.mailBox.ui.core.UiComponents;
 import net.brataza.mailBox.ui.core.UiManager;
+import net.brataza.mailBox.utils.DateUtils;
 import net.brataza.mailBox.utils.EconomyUtils;
 import net.brataza.mailBox.utils.ThreadUtils;
 import net.brataza.mailbox.api.attachment.MailAttachment;
+import net.brataza.mailbox.api.exception.MailException;
 import net.brataza.mailbox.api.model.Mail;
 import net.brataza.mailbox.api.model.MailMetadataKeys;
 import net.brataza.mailbox.api.model.MailUser;
@@ -134,7 +139,7 @@ public final class AdminMailCommands {
                                             // These words must stay in step with the switch in
                                             // executeList. Anything typed outside this list is
                                             // still accepted by `word()` and is treated as "all".
-                                            for (final var f : java.util.List.of("all", "unread", "read", "unclaimed", "cod")) {
+                                            for (final var f : List.of("all", "unread", "read", "unclaimed", "cod")) {
                                                 // The match is a prefix match on the lower-cased
                                                 // input, so "UN" suggests both "unread" and
                                                 // "unclaimed".
@@ -229,7 +234,7 @@ public final class AdminMailCommands {
                                 // The COD status is always printed. The formatted price is
                                 // appended only when the mail is COD.
                                 reply(sender, Component.text(
-                                        "  Sent: " + net.brataza.mailBox.utils.DateUtils.format(sent)
+                                        "  Sent: " + DateUtils.format(sent)
                                                 + " | Read: " + mail.read()
                                                 + " | COD: " + mail.codStatus()
                                                 + (mail.isCod() ? " (" + EconomyUtils.formatSafe(mail.codPrice()) + ")" : ""),
@@ -301,7 +306,7 @@ public final class AdminMailCommands {
             // is still passed to adminDeleteBulk.
             final var ids = MailBox.database().getMails(target, readOnly ? TriState.TRUE : TriState.NOT_SET, Integer.MAX_VALUE, 0)
                     .stream()
-                    .map(net.brataza.mailBox.mail.MailImpl::id)
+                    .map(MailImpl::id)
                     .toList();
             // join blocks this executor thread until the bulk delete completes. A failure there
             // surfaces as an exception from join and reaches the err branch below.
@@ -371,7 +376,7 @@ public final class AdminMailCommands {
             if (opt.isEmpty()) {
                 // A missing mail becomes a failed future so the single whenComplete below reports
                 // it through replyError, the same way as errors from the service.
-                return java.util.concurrent.CompletableFuture.failedFuture(net.brataza.mailbox.api.exception.MailException.mailNotFound(mailId));
+                return CompletableFuture.failedFuture(MailException.mailNotFound(mailId));
             }
             final var mail = opt.get();
             // For example, `edit <id> subject Hi` keeps the stored content and sets only the
@@ -491,12 +496,12 @@ public final class AdminMailCommands {
                                     // Look up the mail to find its receiver, then claim its attachments.
                                     mailService.findById(mailId).thenCompose(opt -> {
                                         if (opt.isEmpty()) {
-                                            return java.util.concurrent.CompletableFuture.failedFuture(net.brataza.mailbox.api.exception.MailException.mailNotFound(mailId));
+                                            return CompletableFuture.failedFuture(MailException.mailNotFound(mailId));
                                         }
                                         // The mail's receiver is passed as the inbox owner, while
                                         // `player` is the one who receives the attachments. Only
                                         // this one mail id is claimed.
-                                        return mailService.adminClaimAllAttachments(player, opt.get().receiver(), java.util.List.of(mailId));
+                                        return mailService.adminClaimAllAttachments(player, opt.get().receiver(), List.of(mailId));
                                     }).whenComplete((result, err) -> {
                                         if (err != null) {
                                             // Replies in both claim forms go to the executing
@@ -571,7 +576,7 @@ public final class AdminMailCommands {
     private static int executeAdminSend(final CommandSender commandSender, final MailUser mailSender, final MailUser receiver, final String subject, final String content, final MailServiceImpl mailService) {
         // Admin sends never carry attachments, and their COD price is always 0.0. The confirmation
         // reads sender and receiver from the returned mail, not from the arguments.
-        mailService.adminSendMail(MailServiceImpl.actorLabel(commandSender), mailSender, receiver, subject, content, java.util.List.of(), 0.0).whenComplete((mail, err) -> {
+        mailService.adminSendMail(MailServiceImpl.actorLabel(commandSender), mailSender, receiver, subject, content, List.of(), 0.0).whenComplete((mail, err) -> {
             if (err != null) {
                 replyError(commandSender, err);
                 return;

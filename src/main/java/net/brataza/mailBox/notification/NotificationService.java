@@ -24,7 +24,7 @@ import org.jspecify.annotations.NullMarked;
 /**
  * プレイヤーに対するメール通知を、トースト/チャットのどちらでどのように出すかを判断し、<br>
  * 適切なスレッド・タイミングで送信する
- * チャット表示の本文は{@link net.brataza.mailBox.configuration.Messages Messages}の<br>
+ * チャット表示の本文は{@link Messages}の<br>
  * テンプレートを{@link PlaceholderUtils}で解釈して{@link Component}に変換する
  */
 @NullMarked

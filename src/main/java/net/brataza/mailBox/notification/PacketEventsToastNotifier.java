@@ -56,9 +56,9 @@ public final class PacketEventsToastNotifier implements ToastNotifier {
      * トースト用の単発アドバンスメントを付与→即撤去し、トーストを表示する
      *
      * @param player    対象プレイヤー
-     * @param title     表示タイトル（{@link net.kyori.adventure.text.Component Component}）
+     * @param title     表示タイトル（{@link Component}）
      * @param iconKey   アイコン。Material名または名前空間付きkey（例: {@code minecraft:writable_book}）。未定義は書き込み可能な本
-     * @param frame     枠種別（{@link com.github.retrooper.packetevents.protocol.advancements.AdvancementType AdvancementType}にそのままマップ）
+     * @param frame     枠種別（{@link AdvancementType}にそのままマップ）
      * @return 送信に成功した場合は<b>true</b>、プレイヤーがオフライン・パケットエラー等では<b>false</b>
      */
     @Override

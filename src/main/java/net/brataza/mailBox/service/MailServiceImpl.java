@@ -6,12 +6,15 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -19,6 +22,9 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.key.Key;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.util.TriState;
 import net.brataza.mailBox.MailBox;
 import net.brataza.mailBox.commands.arguments.MailUserArgumentType;
@@ -31,8 +37,10 @@ import net.brataza.mailBox.mail.PlayerMailUser;
 import net.brataza.mailBox.mail.SystemMailUser;
 import net.brataza.mailBox.mail.attachments.ItemAttachment;
 import net.brataza.mailBox.mail.attachments.VaultValueAttachment;
+import net.brataza.mailBox.utils.EconomyUtils;
 import net.brataza.mailBox.utils.PlaceholderUtils;
 import net.brataza.mailBox.utils.ThreadUtils;
+import net.brataza.mailbox.api.attachment.AttachmentType;
 import net.brataza.mailbox.api.event.AttachmentClaimEvent;
 import net.brataza.mailbox.api.event.MailCodExpireEvent;
 import net.brataza.mailbox.api.event.MailCodPayEvent;
@@ -61,6 +69,7 @@ import net.brataza.mailbox.api.query.ReadFilter;
 import net.brataza.mailbox.api.service.MailService;
 
 import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -88,7 +97,7 @@ public class MailServiceImpl implements MailService {
      * Attachments held by a running claim, from its check until its opened state is stored, so a
      * second claim meanwhile (a double click, or a claim-all beside it) cannot pay out again.
      */
-    private final Set<UUID> claimsInFlight = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> claimsInFlight = ConcurrentHashMap.newKeySet();
 
     /**
      * Economy calls used by sends, COD payment and refunds. The boolean results report whether the
@@ -107,22 +116,22 @@ public class MailServiceImpl implements MailService {
             return new EconomyOperations() {
                 @Override
                 public boolean has(Player player, double amount) {
-                    return net.brataza.mailBox.utils.EconomyUtils.getEconomy().has(player, amount);
+                    return EconomyUtils.getEconomy().has(player, amount);
                 }
 
                 @Override
                 public boolean withdraw(Player player, double amount) {
-                    return net.brataza.mailBox.utils.EconomyUtils.getEconomy().withdrawPlayer(player, amount).transactionSuccess();
+                    return EconomyUtils.getEconomy().withdrawPlayer(player, amount).transactionSuccess();
                 }
 
                 @Override
                 public boolean deposit(Player player, double amount) {
-                    return net.brataza.mailBox.utils.EconomyUtils.getEconomy().depositPlayer(player, amount).transactionSuccess();
+                    return EconomyUtils.getEconomy().depositPlayer(player, amount).transactionSuccess();
                 }
 
                 @Override
                 public String format(double amount) {
-                    return net.brataza.mailBox.utils.EconomyUtils.formatSafe(amount);
+                    return EconomyUtils.formatSafe(amount);
                 }
             };
         }
@@ -296,8 +305,8 @@ public class MailServiceImpl implements MailService {
         // Bukkit defaults are used for dispatch, threading, messages and economy, with a
         // caller-supplied stats invalidator.
         this(database, executor, configSupplier, vaultEnabledSupplier,
-            event -> { if (org.bukkit.Bukkit.getServer() != null) org.bukkit.Bukkit.getPluginManager().callEvent(event); },
-            net.brataza.mailBox.utils.ThreadUtils::runSync,
+            event -> { if (Bukkit.getServer() != null) Bukkit.getPluginManager().callEvent(event); },
+            ThreadUtils::runSync,
             () -> MailBox.tryMessages().orElseGet(Messages::new),
             EconomyOperations.vaultDefault(),
             PayoutAttachmentFactory.vaultDefault(),
@@ -490,7 +499,7 @@ public class MailServiceImpl implements MailService {
                 return CompletableFuture.failedFuture(MailException.missingRequirements("COD mail requires at least one attachment"));
             }
             // COD mails may not carry currency attachments.
-            if (attachments.stream().anyMatch(a -> a.getType() == net.brataza.mailbox.api.attachment.AttachmentType.VAULT_VALUE)) {
+            if (attachments.stream().anyMatch(a -> a.getType() == AttachmentType.VAULT_VALUE)) {
                 return CompletableFuture.failedFuture(MailException.codInvalidAmount("COD mail cannot include currency attachments"));
             }
         }
@@ -553,7 +562,7 @@ public class MailServiceImpl implements MailService {
                         }
                         // The world name is read here on the player's thread and carried out in
                         // the record for the metadata.
-                        final org.bukkit.World world = sender.getWorld();
+                        final World world = sender.getWorld();
                         final @Nullable String senderWorld = world != null ? world.getName() : null;
                         // chargedAmount is 0 when nothing was withdrawn, which later tells the
                         // failure path whether to deposit.
@@ -631,7 +640,7 @@ public class MailServiceImpl implements MailService {
         for (final IAttachment<?, ?> attachment : consumed) {
             if (attachment instanceof ItemAttachment itemAttachment) {
                 sender.give(itemAttachment.content().value());
-            } else if (attachment instanceof net.brataza.mailBox.mail.attachments.VaultValueAttachment vaultAttachment
+            } else if (attachment instanceof VaultValueAttachment vaultAttachment
                 && this.vaultEnabledSupplier.getAsBoolean()) {
                 this.economyOperations.deposit(sender, vaultAttachment.content().amount());
             }
@@ -713,7 +722,7 @@ public class MailServiceImpl implements MailService {
             // each receiver's stats are invalidated once.
             if (!changedIds.isEmpty()) {
                 this.database.markMailsRead(changedIds, read);
-                final Set<UUID> affectedReceivers = new java.util.LinkedHashSet<>();
+                final Set<UUID> affectedReceivers = new LinkedHashSet<>();
                 for (final MailImpl mail : changedMails) {
                     mail.setRead(read);
                     affectedReceivers.add(mail.receiver().id());
@@ -853,7 +862,7 @@ public class MailServiceImpl implements MailService {
             this.playerSyncRunner.accept(player, () -> {
                 try {
                     final List<MailAttachmentPair> claimedPairs = new ArrayList<>();
-                    final Set<UUID> affectedMailIds = new java.util.LinkedHashSet<>();
+                    final Set<UUID> affectedMailIds = new LinkedHashSet<>();
                     // Skipped starts from the async pre-count, and each cancelled event adds one.
                     int skipped = prepared.preSkipped();
                     for (final MailAttachmentPair pair : prepared.claimable()) {
@@ -883,7 +892,7 @@ public class MailServiceImpl implements MailService {
                 }
                 // Step 3: async — persist opened state
                 return this.executor.supplyAsync(() -> {
-                    final Set<UUID> affectedReceivers = new java.util.LinkedHashSet<>();
+                    final Set<UUID> affectedReceivers = new LinkedHashSet<>();
                     for (final MailAttachmentPair pair : executed.claimedPairs()) {
                         // Attachments are persisted one at a time. Stats are invalidated once per
                         // distinct receiver after all the writes.
@@ -922,7 +931,7 @@ public class MailServiceImpl implements MailService {
                 return false;
             }
 
-            this.database.deleteMails(java.util.List.of(mailId));
+            this.database.deleteMails(List.of(mailId));
             this.statsInvalidator.accept(mail.receiver().id());
             return true;
         });
@@ -939,7 +948,7 @@ public class MailServiceImpl implements MailService {
             final List<MailImpl> mails = this.database.getMailsByIds(mailIds);
             final List<UUID> deletableIds = new ArrayList<>();
             final List<UUID> skippedIds = new ArrayList<>();
-            final Set<UUID> affectedReceivers = new java.util.LinkedHashSet<>();
+            final Set<UUID> affectedReceivers = new LinkedHashSet<>();
             for (final MailImpl mail : mails) {
                 // When the flag is set, pending COD mails are skipped as well as mails with
                 // unclaimed attachments. When it is false, both kinds are deleted.
@@ -1196,22 +1205,22 @@ public class MailServiceImpl implements MailService {
         final Messages msg = this.messagesSupplier.get();
         // The subject is rendered to plain text. The original subject goes in unparsed, so tags
         // inside it stay literal.
-        final String subject = net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(
-            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(
+        final String subject = PlainTextComponentSerializer.plainText().serialize(
+            MiniMessage.miniMessage().deserialize(
                 msg.codPayoutMailSubject,
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("subject", original.subject())
+                Placeholder.unparsed("subject", original.subject())
             )
         );
         // The content is re-serialised to MiniMessage, so template formatting survives while the
         // inserted values stay literal.
-        final String content = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().serialize(
-            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(
+        final String content = MiniMessage.miniMessage().serialize(
+            MiniMessage.miniMessage().deserialize(
                 msg.codPayoutMailContent,
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("subject", original.subject()),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("buyer", buyer.getName()),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("price", this.economyOperations.format(price)),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("tax", this.economyOperations.format(tax)),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("net", this.economyOperations.format(netAmount))
+                Placeholder.unparsed("subject", original.subject()),
+                Placeholder.unparsed("buyer", buyer.getName()),
+                Placeholder.unparsed("price", this.economyOperations.format(price)),
+                Placeholder.unparsed("tax", this.economyOperations.format(tax)),
+                Placeholder.unparsed("net", this.economyOperations.format(netAmount))
             )
         );
 
@@ -1255,18 +1264,18 @@ public class MailServiceImpl implements MailService {
         // follows the same flag.
         final String subjectTemplate = expired ? msg.codReturnExpiredMailSubject : msg.codReturnRejectedMailSubject;
         final String contentTemplate = expired ? msg.codReturnExpiredMailContent : msg.codReturnRejectedMailContent;
-        final String subject = net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(
-            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(
+        final String subject = PlainTextComponentSerializer.plainText().serialize(
+            MiniMessage.miniMessage().deserialize(
                 subjectTemplate,
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("subject", original.subject())
+                Placeholder.unparsed("subject", original.subject())
             )
         );
-        final String content = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().serialize(
-            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(
+        final String content = MiniMessage.miniMessage().serialize(
+            MiniMessage.miniMessage().deserialize(
                 contentTemplate,
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("subject", original.subject()),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("receiver", original.receiver().name()),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("price", this.economyOperations.format(original.codPrice()))
+                Placeholder.unparsed("subject", original.subject()),
+                Placeholder.unparsed("receiver", original.receiver().name()),
+                Placeholder.unparsed("price", this.economyOperations.format(original.codPrice()))
             )
         );
 
@@ -1431,7 +1440,7 @@ public class MailServiceImpl implements MailService {
     private static Throwable unwrapCompletion(final Throwable throwable) {
         // Only one CompletionException layer is removed, so callers receive the MailException
         // thrown inside sendInternal rather than the wrapper.
-        return throwable instanceof java.util.concurrent.CompletionException ce && ce.getCause() != null
+        return throwable instanceof CompletionException ce && ce.getCause() != null
             ? ce.getCause()
             : throwable;
     }
@@ -1853,7 +1862,7 @@ public class MailServiceImpl implements MailService {
             if (attachments.isEmpty()) {
                 return CompletableFuture.failedFuture(MailException.missingRequirements("COD mail requires at least one attachment"));
             }
-            if (attachments.stream().anyMatch(a -> a.getType() == net.brataza.mailbox.api.attachment.AttachmentType.VAULT_VALUE)) {
+            if (attachments.stream().anyMatch(a -> a.getType() == AttachmentType.VAULT_VALUE)) {
                 return CompletableFuture.failedFuture(MailException.codInvalidAmount("COD mail cannot include currency attachments"));
             }
         }
@@ -1878,9 +1887,9 @@ public class MailServiceImpl implements MailService {
             }
             // Resolve sender: reuse the stored system user if present
             final MailUser resolvedSender;
-            if (sender.id().equals(net.brataza.mailBox.mail.SystemMailUser.SYSTEM_UUID)) {
-                final MailUser existingSystem = this.database.getUser(net.brataza.mailBox.mail.SystemMailUser.SYSTEM_UUID);
-                resolvedSender = existingSystem != null ? existingSystem : this.database.getOrCreateUser(net.brataza.mailBox.mail.SystemMailUser.SYSTEM_USER);
+            if (sender.id().equals(SystemMailUser.SYSTEM_UUID)) {
+                final MailUser existingSystem = this.database.getUser(SystemMailUser.SYSTEM_UUID);
+                resolvedSender = existingSystem != null ? existingSystem : this.database.getOrCreateUser(SystemMailUser.SYSTEM_USER);
             } else {
                 resolvedSender = this.database.getOrCreateUser(sender);
             }

@@ -5,6 +5,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.LongSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import net.brataza.mailBox.configuration.Config;
 import net.brataza.mailBox.database.Database;
@@ -35,9 +38,9 @@ public class PlayerMailStatsCache {
 
     private final Database database;
     private final AsyncExecutor executor;
-    private final java.util.function.Supplier<Config> configSupplier;
-    private final java.util.function.LongSupplier clockMillis;
-    private final java.util.function.Predicate<UUID> isPlayerOnline;
+    private final Supplier<Config> configSupplier;
+    private final LongSupplier clockMillis;
+    private final Predicate<UUID> isPlayerOnline;
 
     /**
      * An invalidated entry keeps serving its old stats but is treated as expired on the next read,
@@ -65,7 +68,7 @@ public class PlayerMailStatsCache {
     public PlayerMailStatsCache(
             final Database database,
             final AsyncExecutor executor,
-            final java.util.function.Supplier<Config> configSupplier
+            final Supplier<Config> configSupplier
     ) {
         // With no server present the online check is false, so invalidateAndRefresh then refetches
         // only users who are already cached.
@@ -84,9 +87,9 @@ public class PlayerMailStatsCache {
     public PlayerMailStatsCache(
             final Database database,
             final AsyncExecutor executor,
-            final java.util.function.Supplier<Config> configSupplier,
-            final java.util.function.LongSupplier clockMillis,
-            final java.util.function.Predicate<UUID> isPlayerOnline
+            final Supplier<Config> configSupplier,
+            final LongSupplier clockMillis,
+            final Predicate<UUID> isPlayerOnline
     ) {
         this.database = Objects.requireNonNull(database, "database");
         this.executor = Objects.requireNonNull(executor, "executor");

@@ -1,5 +1,7 @@
 package net.brataza.mailBox.utils;
 
+import java.util.Locale;
+
 import net.milkbowl.vault.economy.Economy;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.RegisteredServiceProvider;
@@ -28,6 +30,6 @@ public final class EconomyUtils {
         if (registration != null) {
             return registration.getProvider().format(amount);
         }
-        return String.format(java.util.Locale.ROOT, "%.2f", amount);
+        return String.format(Locale.ROOT, "%.2f", amount);
     }
 }

@@ -52,7 +52,7 @@ public class InboxDialogScreen extends DialogScreen {
 
     public InboxDialogScreen(Player viewer, ScreenNavigator navigator, MailUser owner, MailServiceImpl mailService) {
         super(viewer, navigator);
-        this.mailService = java.util.Objects.requireNonNull(mailService, "mailService");
+        this.mailService = Objects.requireNonNull(mailService, "mailService");
         // A configured page size of zero or less is raised to 1, so paging never divides by zero
         // and never shows empty pages. For example, inboxPageSize = 0 gives one mail per page.
         this.state = InboxState.initial(owner, Math.max(1, MailBox.config().mail.inboxPageSize));
@@ -134,7 +134,7 @@ public class InboxDialogScreen extends DialogScreen {
                         Placeholder.parsed("page", String.valueOf(page.page())),
                         Placeholder.parsed("total_pages", String.valueOf(page.totalPages()))));
         final Component sortLabelComp = MiniMessage.miniMessage().deserialize(msg.inboxSortLabel,
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component("sort",
+                Placeholder.component("sort",
                         UiComponents.sortLabel(currentState.sort(), msg)));
         // Click callbacks derive the next state from currentState, the state this dialog was built
         // from, not from this.state at click time.
@@ -154,7 +154,7 @@ public class InboxDialogScreen extends DialogScreen {
         for (final InboxFilter filter : InboxFilter.values()) {
             final Component filterLabel = MiniMessage.miniMessage().deserialize(filter.label(msg));
             final Component filterTooltip = MiniMessage.miniMessage().deserialize(msg.inboxFilterTooltip,
-                    net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component("filter", filterLabel));
+                    Placeholder.component("filter", filterLabel));
             filterTabs.add(clicks.tabBadge(filterLabel, filter == currentState.filter(), filterTooltip, () -> {
                 this.state = currentState.withFilter(filter);
                 refresh();
@@ -301,7 +301,7 @@ public class InboxDialogScreen extends DialogScreen {
             }
         }
         final Component title = MiniMessage.miniMessage().deserialize(titlePattern,
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.parsed("count",
+                Placeholder.parsed("count",
                         String.valueOf(currentState.selectedIds().size())));
         final List<DialogBody> body = new ArrayList<>();
         if (currentState.statusMessage() != null) {
@@ -502,7 +502,7 @@ public class InboxDialogScreen extends DialogScreen {
         this.navigator.push(new ConfirmDialogScreen(this.viewer, this.navigator,
                 MiniMessage.miniMessage().deserialize(msg.adminBulkClaimConfirmTitle),
                 MiniMessage.miniMessage().deserialize(msg.adminBulkClaimConfirmContent,
-                        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.parsed("count",
+                        Placeholder.parsed("count",
                                 String.valueOf(merged.selectedIds().size()))),
                 () -> this.mailService.adminClaimAllAttachments(this.viewer, merged.owner(), merged.selectedIds())
                         .whenComplete((result, err) -> ThreadUtils.runSync(this.viewer, () -> {
@@ -535,7 +535,7 @@ public class InboxDialogScreen extends DialogScreen {
                 force ? msg.adminBulkForceDeleteConfirmTitle : msg.inboxBulkDeleteConfirmTitle);
         final Component confirmContent = MiniMessage.miniMessage().deserialize(
                 force ? msg.adminBulkForceDeleteConfirmContent : msg.inboxBulkDeleteConfirmContent,
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.parsed("count",
+                Placeholder.parsed("count",
                         String.valueOf(merged.selectedIds().size())));
         this.navigator.push(new ConfirmDialogScreen(this.viewer, this.navigator, confirmTitle, confirmContent,
                 () -> {

@@ -14,10 +14,13 @@ import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.brataza.mailBox.MailBox;
+import net.brataza.mailBox.commands.arguments.MailUserArgumentType;
 import net.brataza.mailBox.configuration.Config;
 import net.brataza.mailBox.configuration.Messages;
 import net.brataza.mailBox.service.MailServiceImpl;
@@ -59,8 +62,8 @@ public class MailDetailDialogScreen extends DialogScreen {
     /** アイテム行の説明文幅。 */
     private static final int ITEM_DESC_WIDTH = 280;
     /** 本文表示用の MiniMessage。装飾系タグのみを解釈する。 */
-    private static final net.kyori.adventure.text.minimessage.MiniMessage CONTENT_MINI_MESSAGE =
-            net.kyori.adventure.text.minimessage.MiniMessage.builder()
+    private static final MiniMessage CONTENT_MINI_MESSAGE =
+            MiniMessage.builder()
                     .tags(TagResolver.resolver(
                             StandardTags.color(),
                             StandardTags.decorations(),
@@ -169,19 +172,19 @@ public class MailDetailDialogScreen extends DialogScreen {
             Component idPart = UiComponents.copyableId(mail.id(), msg)
                     .appendSpace()
                     .append(UiComponents.copyBadge(mail.id().toString(),
-                            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.inlineCopyAction),
-                            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.clickToCopyId)));
-            Component statusBase = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                            MiniMessage.miniMessage().deserialize(msg.inlineCopyAction),
+                            MiniMessage.miniMessage().deserialize(msg.clickToCopyId)));
+            Component statusBase = MiniMessage.miniMessage()
                     .deserialize(mail.read() ? msg.read : msg.unread);
             // The read status becomes a clickable toggle only for viewers who may manage others.
             // Anyone else sees it as plain text.
             Component statusPart = canManageOthers()
                     ? clicks.link(statusBase,
-                            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.inlineToggleReadTooltip),
+                            MiniMessage.miniMessage().deserialize(msg.inlineToggleReadTooltip),
                             () -> toggleAdminRead(mail))
                     : statusBase;
             body.add(DialogBody.plainMessage(
-                    net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.adminDetailInfoLine,
+                    MiniMessage.miniMessage().deserialize(msg.adminDetailInfoLine,
                             Placeholder.component("id", idPart),
                             Placeholder.unparsed("receiver", owner.name()),
                             Placeholder.component("status", statusPart)),
@@ -196,15 +199,15 @@ public class MailDetailDialogScreen extends DialogScreen {
         boolean canReply = isOwnerView()
                 && !mail.sender().id().equals(viewer.getUniqueId())
                 && viewer.hasPermission("mailbox.send")
-                && net.brataza.mailBox.commands.arguments.MailUserArgumentType.checkPermission(viewer, mail.sender().key());
-        Component senderLine = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                && MailUserArgumentType.checkPermission(viewer, mail.sender().key());
+        Component senderLine = MiniMessage.miniMessage()
                 .deserialize(msg.senderValue, Placeholder.parsed("sender", mail.sender().name()));
         if (canReply) {
             senderLine = senderLine.appendSpace()
                     .append(clicks.actionBadge(
-                            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.replyButton),
+                            MiniMessage.miniMessage().deserialize(msg.replyButton),
                             NamedTextColor.GREEN,
-                            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                            MiniMessage.miniMessage()
                                     .deserialize(msg.inlineReplyTooltip,
                                             Placeholder.unparsed("sender", mail.sender().name())),
                             () -> openReply(mail)));
@@ -235,23 +238,23 @@ public class MailDetailDialogScreen extends DialogScreen {
                 String formattedPrice = EconomyUtils.formatSafe(mail.codPrice());
                 codComp = codComp.append(Component.newline())
                         .append(clicks.actionBadge(
-                                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                MiniMessage.miniMessage()
                                         .deserialize(msg.codPayButton, Placeholder.unparsed("price", formattedPrice)),
                                 NamedTextColor.GOLD, null, () -> confirmCodPay(mail, formattedPrice, msg)))
                         .appendSpace()
                         .append(clicks.actionBadge(
-                                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.codRejectButton),
+                                MiniMessage.miniMessage().deserialize(msg.codRejectButton),
                                 NamedTextColor.RED, null, () -> confirmCodReject(mail, msg)));
             } else if (canManageOthers() && mail.isCodPending()) {
                 // 管理者視点では CoD 強制キャンセル (返送/無効化) のボタンを添える。
                 codComp = codComp.append(Component.newline())
                         .append(clicks.actionBadge(
-                                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                MiniMessage.miniMessage()
                                         .deserialize(msg.adminCodCancelReturnButton), NamedTextColor.GOLD, null,
                                 () -> confirmCodCancel(mail, true, msg)))
                         .appendSpace()
                         .append(clicks.actionBadge(
-                                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                MiniMessage.miniMessage()
                                         .deserialize(msg.adminCodCancelVoidButton), NamedTextColor.RED, null,
                                 () -> confirmCodCancel(mail, false, msg)));
             }
@@ -267,10 +270,10 @@ public class MailDetailDialogScreen extends DialogScreen {
             if (isOwnerView() && mail.canClaimAttachments() && attachment.canClaim()) {
                 desc = desc.append(Component.newline())
                         .append(clicks.actionBadge(
-                                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                MiniMessage.miniMessage()
                                         .deserialize(msg.inlineClaimAction),
                                 NamedTextColor.GREEN,
-                                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                MiniMessage.miniMessage()
                                         .deserialize(msg.inlineClaimTooltip,
                                                 Placeholder.component("attachment", attachment.displayName())),
                                 () -> claimSingleAttachment(mail, attachment)));
@@ -291,16 +294,16 @@ public class MailDetailDialogScreen extends DialogScreen {
 
         // 件名そのものを Dialog ベースタイトルに据える。管理権限を持つ他人視点では管理バッジを末尾に添える。
         Component baseTitle = mail.subject().isBlank()
-                ? net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.emptySubject)
-                : net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
+                ? MiniMessage.miniMessage().deserialize(msg.emptySubject)
+                : PlainTextComponentSerializer.plainText()
                         .deserialize(mail.subject());
         Component dialogTitle = canManageOthers()
                 ? baseTitle.appendSpace()
-                        .append(net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.adminModeBadge))
+                        .append(MiniMessage.miniMessage().deserialize(msg.adminModeBadge))
                 : baseTitle;
         // Leaving this screen pops it from the navigator. It is not added to the action list.
         ActionButton exitButton = DialogBuilderHelper.button(
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.backToInboxButton),
+                MiniMessage.miniMessage().deserialize(msg.backToInboxButton),
                 (view, audience) -> navigator.pop()
         );
         return Dialog.create(factory -> factory.empty()
@@ -358,8 +361,8 @@ public class MailDetailDialogScreen extends DialogScreen {
     private void confirmCodPay(Mail mail, String formattedPrice, Messages msg) {
         // 確認画面を本画面の上に push し、確定時に支払い処理を行う。
         navigator.push(new ConfirmDialogScreen(viewer, navigator,
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.codPayConfirmTitle),
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.codPayConfirmContent,
+                MiniMessage.miniMessage().deserialize(msg.codPayConfirmTitle),
+                MiniMessage.miniMessage().deserialize(msg.codPayConfirmContent,
                         Placeholder.unparsed("price", formattedPrice),
                         Placeholder.component("mail_title", mailSubjectComponent(mail, msg))),
                 () -> mailService.payCod(viewer, mail.id())
@@ -367,7 +370,7 @@ public class MailDetailDialogScreen extends DialogScreen {
                             if (err != null) {
                                 this.statusBanner = Component.text(UiManager.describeError(err), NamedTextColor.RED);
                             } else {
-                                this.statusBanner = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                this.statusBanner = MiniMessage.miniMessage()
                                         .deserialize(msg.codPaySuccess, Placeholder.unparsed("price", formattedPrice));
                             }
                             // The banner is set before the pop. When this screen is shown again,
@@ -379,15 +382,15 @@ public class MailDetailDialogScreen extends DialogScreen {
 
     private void confirmCodReject(Mail mail, Messages msg) {
         navigator.push(new ConfirmDialogScreen(viewer, navigator,
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.codRejectConfirmTitle),
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.codRejectConfirmContent,
+                MiniMessage.miniMessage().deserialize(msg.codRejectConfirmTitle),
+                MiniMessage.miniMessage().deserialize(msg.codRejectConfirmContent,
                         Placeholder.component("mail_title", mailSubjectComponent(mail, msg))),
                 () -> mailService.rejectCod(viewer, mail.id())
                         .whenComplete((updatedMail, err) -> ThreadUtils.runSync(viewer, () -> {
                             if (err != null) {
                                 this.statusBanner = Component.text(UiManager.describeError(err), NamedTextColor.RED);
                             } else {
-                                this.statusBanner = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                this.statusBanner = MiniMessage.miniMessage()
                                         .deserialize(msg.codRejectSuccess);
                             }
                             navigator.pop();
@@ -401,14 +404,14 @@ public class MailDetailDialogScreen extends DialogScreen {
             // Claims for this one mail only. The result's counts fill the claimed, mails and
             // skipped placeholders of the banner.
             actions.add(DialogBuilderHelper.button(
-                    net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.claimAllButton),
+                    MiniMessage.miniMessage().deserialize(msg.claimAllButton),
                     BUTTON_WIDTH,
-                    (view, audience) -> mailService.claimAllAttachments(viewer, java.util.List.of(mail.id()))
+                    (view, audience) -> mailService.claimAllAttachments(viewer, List.of(mail.id()))
                             .whenComplete((result, err) -> ThreadUtils.runSync(viewer, () -> {
                                 if (err != null) {
                                     this.statusBanner = Component.text(UiManager.describeError(err), NamedTextColor.RED);
                                 } else {
-                                    this.statusBanner = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                    this.statusBanner = MiniMessage.miniMessage()
                                             .deserialize(msg.inboxBulkClaimResult,
                                                     Placeholder.parsed("claimed", String.valueOf(result.attachmentsClaimed())),
                                                     Placeholder.parsed("mails", String.valueOf(result.mailsAffected())),
@@ -424,7 +427,7 @@ public class MailDetailDialogScreen extends DialogScreen {
         // the mail read, because markedReadOnOpen is already true. On failure the screen stays up
         // and shows the error.
         actions.add(DialogBuilderHelper.button(
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.markUnreadButton),
+                MiniMessage.miniMessage().deserialize(msg.markUnreadButton),
                 BUTTON_WIDTH,
                 (view, audience) -> mailService.markRead(mail.id(), false)
                         .whenComplete((updatedMail, err) -> ThreadUtils.runSync(viewer, () -> {
@@ -437,28 +440,28 @@ public class MailDetailDialogScreen extends DialogScreen {
                         }))
         ));
         actions.add(DialogBuilderHelper.button(
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.delete),
+                MiniMessage.miniMessage().deserialize(msg.delete),
                 BUTTON_WIDTH,
                 (view, audience) -> {
                     // These checks use the mail as it was rendered, not a fresh copy. A pending
                     // CoD takes priority over unclaimed attachments when both hold. Either case
                     // only shows a warning and pushes no confirmation.
                     if (mail.isCodPending()) {
-                        this.statusBanner = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                        this.statusBanner = MiniMessage.miniMessage()
                                 .deserialize(msg.deleteCodPendingWarning);
                         refresh();
                         return;
                     }
                     if (mail.hasUnclaimedAttachments()) {
-                        this.statusBanner = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                        this.statusBanner = MiniMessage.miniMessage()
                                 .deserialize(msg.deleteHasUnclaimedWarning);
                         refresh();
                         return;
                     }
                     // 削除前に確認画面を本画面の上に push する。削除成功時はメール自体が消えるので本画面も閉じる。
                     navigator.push(new ConfirmDialogScreen(viewer, navigator,
-                            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.deleteMailConfirmTitle),
-                            net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.deleteMailConfirmContent,
+                            MiniMessage.miniMessage().deserialize(msg.deleteMailConfirmTitle),
+                            MiniMessage.miniMessage().deserialize(msg.deleteMailConfirmContent,
                                     Placeholder.component("mail_title", mailSubjectComponent(mail, msg))),
                             () -> mailService.delete(mail.id(), false)
                                     .whenComplete((ignoredMail, err) -> ThreadUtils.runSync(viewer, () -> {
@@ -484,7 +487,7 @@ public class MailDetailDialogScreen extends DialogScreen {
         // same management decision as the buttons here.
         boolean manage = canManageOthers();
         actions.add(DialogBuilderHelper.button(
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.adminInspectMetadataButton,
+                MiniMessage.miniMessage().deserialize(msg.adminInspectMetadataButton,
                         Placeholder.parsed("count", String.valueOf(mail.metadata().size()))),
                 BUTTON_WIDTH,
                 (view, audience) -> navigator.push(new AdminMailMetadataDialogScreen(viewer, navigator, mail.id(), mailService, manage))
@@ -494,14 +497,14 @@ public class MailDetailDialogScreen extends DialogScreen {
             return;
         }
         actions.add(DialogBuilderHelper.button(
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.adminEditMailButton),
+                MiniMessage.miniMessage().deserialize(msg.adminEditMailButton),
                 BUTTON_WIDTH,
                 (view, audience) -> navigator.push(new AdminEditMailDialogScreen(viewer, navigator, mail, mailService))
         ));
         // 添付を1つ以上持つ場合のみ、添付管理への導線を出す。
         if (!mail.attachments().isEmpty()) {
             actions.add(DialogBuilderHelper.button(
-                    net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.adminManageAttachmentsButton,
+                    MiniMessage.miniMessage().deserialize(msg.adminManageAttachmentsButton,
                             Placeholder.parsed("count", String.valueOf(mail.attachments().size()))),
                     BUTTON_WIDTH,
                     (view, audience) -> navigator.push(new AdminAttachmentManageDialogScreen(viewer, navigator, owner, mail.id(), mailService))
@@ -511,11 +514,11 @@ public class MailDetailDialogScreen extends DialogScreen {
         // text. The force delete itself runs either way.
         boolean hasProtectedContents = mail.isCodPending() || mail.hasUnclaimedAttachments();
         actions.add(DialogBuilderHelper.button(
-                net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.adminForceDeleteButton),
+                MiniMessage.miniMessage().deserialize(msg.adminForceDeleteButton),
                 BUTTON_WIDTH,
                 (view, audience) -> navigator.push(new ConfirmDialogScreen(viewer, navigator,
-                        net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.adminForceDeleteConfirmTitle),
-                        net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                        MiniMessage.miniMessage().deserialize(msg.adminForceDeleteConfirmTitle),
+                        MiniMessage.miniMessage()
                                 .deserialize(hasProtectedContents
                                         ? msg.adminForceDeleteWarningConfirmContent
                                         : msg.adminForceDeleteConfirmContent,
@@ -538,9 +541,9 @@ public class MailDetailDialogScreen extends DialogScreen {
     private void confirmCodCancel(Mail mail, boolean returnToSender, Messages msg) {
         // returnToSender chooses the title, the content and the success text, and is also passed
         // to the service call.
-        Component confirmTitle = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+        Component confirmTitle = MiniMessage.miniMessage()
                 .deserialize(returnToSender ? msg.adminCodCancelReturnConfirmTitle : msg.adminCodCancelVoidConfirmTitle);
-        Component confirmContent = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+        Component confirmContent = MiniMessage.miniMessage()
                 .deserialize(returnToSender ? msg.adminCodCancelReturnConfirmContent : msg.adminCodCancelVoidConfirmContent,
                         Placeholder.component("mail_title", mailSubjectComponent(mail, msg)));
         String successMessage = returnToSender ? msg.adminCodCancelReturnSuccess : msg.adminCodCancelVoidSuccess;
@@ -550,7 +553,7 @@ public class MailDetailDialogScreen extends DialogScreen {
                             if (err != null) {
                                 this.statusBanner = Component.text(UiManager.describeError(err), NamedTextColor.RED);
                             } else {
-                                this.statusBanner = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                                this.statusBanner = MiniMessage.miniMessage()
                                         .deserialize(successMessage);
                             }
                             navigator.pop();
@@ -563,8 +566,8 @@ public class MailDetailDialogScreen extends DialogScreen {
         // Same subject rule as the dialog title: a blank subject uses the empty-subject message,
         // otherwise the subject is literal text.
         return mail.subject().isBlank()
-                ? net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().deserialize(msg.emptySubject)
-                : net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText()
+                ? MiniMessage.miniMessage().deserialize(msg.emptySubject)
+                : PlainTextComponentSerializer.plainText()
                         .deserialize(mail.subject());
     }
 }

@@ -24,6 +24,7 @@ import net.brataza.mailBox.ui.dialog.TextInputDialogScreen;
 import net.brataza.mailBox.ui.inventory.InventoryScreen;
 import net.brataza.mailBox.ui.inventory.SlotRegistry;
 import net.brataza.mailBox.utils.DateUtils;
+import net.brataza.mailBox.utils.EconomyUtils;
 import net.brataza.mailbox.api.attachment.AttachmentType;
 import net.brataza.mailbox.api.model.MailUser;
 import net.brataza.mailbox.api.service.TemplateService;
@@ -256,7 +257,7 @@ public class TemplateEditScreen extends InventoryScreen {
             meta.itemName(miniMessage().deserialize(msg.templateCodPrice));
             // A price of zero or less shows the noValue message instead of a formatted amount.
             String valueDisplay = template.codPrice() > 0
-                    ? net.brataza.mailBox.utils.EconomyUtils.formatSafe(template.codPrice())
+                    ? EconomyUtils.formatSafe(template.codPrice())
                     : msg.noValue;
             meta.lore(List.of(
                     miniMessage().deserialize(msg.leftClickTo.replace("{action}", msg.clickActionSet)),
