@@ -317,7 +317,7 @@ public class MailServiceImpl implements MailService {
     public CompletableFuture<Mail> send(final MailDraft draft) {
         Objects.requireNonNull(draft, "draft");
         // SOURCE=api always overrides a SOURCE set in the draft's metadata.
-        return sendInternal(draft, MailMetadata.of(MailMetadataKeys.SOURCE, "api"));
+        return sendInternal(draft, MailMetadata.of(MailMetadataKeys.SOURCE, MailMetadataKeys.SOURCE_API));
     }
 
     /**
@@ -333,7 +333,7 @@ public class MailServiceImpl implements MailService {
         Objects.requireNonNull(templateId, "templateId");
         Objects.requireNonNull(extraSystemMetadata, "extraSystemMetadata");
         final MailMetadata systemMetadata = MailMetadata.builder()
-            .put(MailMetadataKeys.SOURCE, "template")
+            .put(MailMetadataKeys.SOURCE, MailMetadataKeys.SOURCE_TEMPLATE)
             .put(MailMetadataKeys.TEMPLATE_ID, templateId)
             .putAll(extraSystemMetadata)
             .build();
@@ -581,7 +581,7 @@ public class MailServiceImpl implements MailService {
                         .codPrice(codPrice)
                         .build();
                     final MailMetadata.Builder metaBuilder = MailMetadata.builder()
-                        .put(MailMetadataKeys.SOURCE, "player")
+                        .put(MailMetadataKeys.SOURCE, MailMetadataKeys.SOURCE_PLAYER)
                         .put(MailMetadataKeys.SEND_FEE, resources.chargedAmount());
                     if (resources.senderWorld() != null && !resources.senderWorld().isBlank()) {
                         metaBuilder.put(MailMetadataKeys.SENDER_WORLD, resources.senderWorld());
@@ -1230,7 +1230,7 @@ public class MailServiceImpl implements MailService {
         final MailUser existingSystem = this.database.getUser(SystemMailUser.SYSTEM_UUID);
         final MailUser systemSender = existingSystem != null ? existingSystem : this.database.getOrCreateUser(SystemMailUser.SYSTEM_USER);
         final MailMetadata payoutMetadata = MailMetadata.builder()
-            .put(MailMetadataKeys.SOURCE, "cod_payout")
+            .put(MailMetadataKeys.SOURCE, MailMetadataKeys.SOURCE_COD_PAYOUT)
             .put(MailMetadataKeys.RELATED_MAIL_ID, original.id())
             .put(MailMetadataKeys.COD_BUYER_ID, buyer.getUniqueId())
             .put(MailMetadataKeys.COD_GROSS_AMOUNT, price)
@@ -1295,9 +1295,9 @@ public class MailServiceImpl implements MailService {
         final MailUser systemSender = existingSystem != null ? existingSystem : this.database.getOrCreateUser(SystemMailUser.SYSTEM_USER);
 
         final MailMetadata returnMetadata = MailMetadata.builder()
-            .put(MailMetadataKeys.SOURCE, "cod_return")
+            .put(MailMetadataKeys.SOURCE, MailMetadataKeys.SOURCE_COD_RETURN)
             .put(MailMetadataKeys.RELATED_MAIL_ID, original.id())
-            .put(MailMetadataKeys.COD_RETURN_REASON, expired ? "expired" : "rejected")
+            .put(MailMetadataKeys.COD_RETURN_REASON, expired ? MailMetadataKeys.COD_RETURN_REASON_EXPIRED : MailMetadataKeys.COD_RETURN_REASON_REJECTED)
             .build();
         // The return mail is addressed to the original sender with the system user as sender, and
         // it is never a COD mail.
@@ -1391,10 +1391,10 @@ public class MailServiceImpl implements MailService {
                 // additions, removals and changed values. The resulting IllegalArgumentException
                 // fails the future, and nothing has been written at that point.
                 Preconditions.checkArgument(
-                    updated.byNamespace("mailbox")
-                        .equals(previous.byNamespace("mailbox")),
+                    updated.byNamespace(MailMetadataKeys.NAMESPACE)
+                        .equals(previous.byNamespace(MailMetadataKeys.NAMESPACE)),
                     "Metadata namespace '%s' is reserved for internal MailBox use and cannot be modified or removed",
-                    "mailbox"
+                    MailMetadataKeys.NAMESPACE
                 );
                 if (!updated.equals(previous)) {
                     // The full metadata map is replaced, and only when something changed.
@@ -1869,7 +1869,7 @@ public class MailServiceImpl implements MailService {
 
         return this.executor.supplyAsync(() -> {
             // Only SOURCE=admin is stored here. No caller-supplied metadata is merged.
-            final MailMetadata metadata = MailMetadata.of(MailMetadataKeys.SOURCE, "admin");
+            final MailMetadata metadata = MailMetadata.of(MailMetadataKeys.SOURCE, MailMetadataKeys.SOURCE_ADMIN);
             final MailDraft draft = MailDraft.builder()
                 .sender(sender)
                 .receiver(receiver)

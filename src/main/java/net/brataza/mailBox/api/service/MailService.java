@@ -94,6 +94,6 @@ public interface MailService {
     default CompletableFuture<Page<Mail>> findByMetadata(final Key key, final @Nullable String value) {
         // Asks for page 1 with ten entries per page, using the same null-value rule as the
         // overload above.
-        return findByMetadata(key, value, 1, 10);
+        return findByMetadata(key, value, 1, MailQuery.DEFAULT_PAGE_SIZE);
     }
 }

@@ -85,7 +85,7 @@ public class CommandAttachmentDialogScreen extends DialogScreen {
 
         List<ActionButton> buttons = List.of(
                 DialogBuilderHelper.button(
-                        MiniMessage.miniMessage().deserialize(msg.composeSetIconButton), 170,
+                        MiniMessage.miniMessage().deserialize(msg.composeSetIconButton), DialogBuilderHelper.DEFAULT_TWO_COL_WIDTH,
                         (response, a) -> {
                             // The inputs are read before pushing the picker. Otherwise the text
                             // typed so far would be lost when this dialog is rebuilt on return. A
@@ -100,7 +100,7 @@ public class CommandAttachmentDialogScreen extends DialogScreen {
                         }
                 ),
                 DialogBuilderHelper.button(
-                        MiniMessage.miniMessage().deserialize(msg.composeAddAttachmentButton), 170,
+                        MiniMessage.miniMessage().deserialize(msg.composeAddAttachmentButton), DialogBuilderHelper.DEFAULT_TWO_COL_WIDTH,
                         (response, a) -> {
                             name = Objects.requireNonNullElse(response.getText("name"), "").trim();
                             command = Objects.requireNonNullElse(response.getText("command"), "").trim();

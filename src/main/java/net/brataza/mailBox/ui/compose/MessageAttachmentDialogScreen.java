@@ -97,7 +97,7 @@ public class MessageAttachmentDialogScreen extends DialogScreen {
         );
 
         List<ActionButton> buttons = List.of(
-                DialogBuilderHelper.button(MiniMessage.miniMessage().deserialize(msg.composeSetIconButton), 170, (r, a) -> {
+                DialogBuilderHelper.button(MiniMessage.miniMessage().deserialize(msg.composeSetIconButton), DialogBuilderHelper.DEFAULT_TWO_COL_WIDTH, (r, a) -> {
                     // Inputs are saved before the picker opens because returning from it rebuilds
                     // this dialog from the fields. Without this, the typed text would be lost.
                     name = Objects.requireNonNullElse(r.getText("name"), "").trim();
@@ -105,7 +105,7 @@ public class MessageAttachmentDialogScreen extends DialogScreen {
                     navigator.push(ItemPickerScreen.forIcon(viewer, navigator,
                             MiniMessage.miniMessage().deserialize(msg.displayItem), icon, picked -> icon = picked));
                 }),
-                DialogBuilderHelper.button(MiniMessage.miniMessage().deserialize(msg.composeAddAttachmentButton), 170, (r, a) -> {
+                DialogBuilderHelper.button(MiniMessage.miniMessage().deserialize(msg.composeAddAttachmentButton), DialogBuilderHelper.DEFAULT_TWO_COL_WIDTH, (r, a) -> {
                     name = Objects.requireNonNullElse(r.getText("name"), "").trim();
                     message = Objects.requireNonNullElse(r.getText("message"), "").trim();
                     // Values are trimmed first, so null, empty or whitespace-only input is
