@@ -225,7 +225,7 @@ public class NotificationService {
                     player.sendMessage(this.countRenderer.render(player, item.chatTemplate(), item.count()));
                     // Summary kinds always play their sound. NEW_MAIL plays it only when no toast
                     // is wanted for it.
-                    if (item.kind != NotificationKind.NEW_MAIL || !item.wantToast) {
+                    if (item.kind() != NotificationKind.NEW_MAIL || !item.wantToast()) {
                         player.playSound(item.chatSound());
                     }
                 }

@@ -110,7 +110,7 @@ public class AdminEditMailDialogScreen extends DialogScreen {
                 });
         });
 
-        ActionButton cancelButton = DialogBuilderHelper.button(MiniMessage.miniMessage().deserialize(msg.cancelButton), (w, a) -> navigator.pop());
+        ActionButton cancelButton = DialogBuilderHelper.button(MiniMessage.miniMessage().deserialize(msg.cancelButton), (view, a) -> navigator.pop());
 
         // Nothing here is loaded asynchronously, so the dialog is returned as an already completed
         // future.

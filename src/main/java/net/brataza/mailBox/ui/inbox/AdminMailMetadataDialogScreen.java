@@ -157,7 +157,7 @@ public class AdminMailMetadataDialogScreen extends DialogScreen {
                 }
 
                 mailService.adminSetMetadata(MailServiceImpl.actorLabel(viewer), mailId, parsedKey, valueInput)
-                    .whenComplete((_m, ex) -> ThreadUtils.runSync(viewer, () -> {
+                    .whenComplete((updatedMail, ex) -> ThreadUtils.runSync(viewer, () -> {
                         if (ex != null) {
                             statusBanner = Component.text(UiManager.describeError(ex), NamedTextColor.RED);
                         } else {
@@ -187,7 +187,7 @@ public class AdminMailMetadataDialogScreen extends DialogScreen {
      */
     private void removeMetadata(Key key, Messages msg) {
         mailService.adminRemoveMetadata(MailServiceImpl.actorLabel(viewer), mailId, key)
-            .whenComplete((_m, ex) -> ThreadUtils.runSync(viewer, () -> {
+            .whenComplete((updatedMail, ex) -> ThreadUtils.runSync(viewer, () -> {
                 if (ex != null) {
                     statusBanner = Component.text(UiManager.describeError(ex), NamedTextColor.RED);
                 } else {

@@ -66,8 +66,8 @@ public abstract class InventoryScreen implements Screen {
     }
 
     /**
-     * Mark that the next {@code InventoryOpenEvent} for this screen's holder originates from an
-     * internal navigation (not a player-initiated open). The flag is consumed via
+     * Mark that the next {@code InventoryCloseEvent} for this screen's holder originates from an
+     * internal navigation (not a player-initiated close). The flag is consumed via
      * {@link #consumeNavigating()}.
      */
     public void markNavigating() {
